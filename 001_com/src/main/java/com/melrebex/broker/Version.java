@@ -1,0 +1,7 @@
+package com.melrebex.broker;
+
+/**
+ * broker framework 버전 정보
+ */
+public class Version {
+}

@@ -1,0 +1,16 @@
+package com.melrebex.broker.annotation;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+/**
+ * 리플렉션 동적 실행
+ */
+@Retention(RetentionPolicy.RUNTIME)
+@Target( { ElementType.METHOD })
+public @interface ReflectExecuteMethod {
+
+	String index() default "";
+}

@@ -1,0 +1,8 @@
+package com.melrebex.broker.boot;
+
+public interface BootLoader
+{
+    public String getName();
+
+    public void load();
+}

@@ -1,0 +1,27 @@
+package com.melrebex.broker.common.digest.xml.resource;
+
+import com.melrebex.broker.lang.ExceptionGW;
+import com.melrebex.broker.lang.ObjectFinalizer;
+import com.melrebex.broker.util.StringUtils;
+
+import java.io.InputStream;
+
+final class SystemUriResourceInput implements XMLInputSourceFinder {
+
+   private static final boolean INNER_DEBUG = false;
+
+   public final XMLInputSource accept(String uri) {
+      InputStream in = null;
+      try {
+         in = ClassLoader.getSystemResourceAsStream(uri);
+         if(in == null) return null;
+
+         return XMLInputSourceContext.create(XMLInputSource.TYPE_SYSTEM_RESOURCE, uri, in);
+      } catch(Throwable thw) {
+         ExceptionGW.filterThrowable(StringUtils.getSequenceMappedMessage("load.document.from.system.resource.error", uri), thw);
+         return null;
+      } finally {
+         ObjectFinalizer.close(in);
+      }
+   }
+}

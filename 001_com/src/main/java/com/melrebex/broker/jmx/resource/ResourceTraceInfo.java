@@ -1,0 +1,4 @@
+package com.melrebex.broker.jmx.resource;
+
+public class ResourceTraceInfo {
+}

@@ -1,0 +1,5 @@
+package com.melrebex.broker.kernel;
+
+public interface ExternalSystemInterfaceService extends KernelService
+{
+}

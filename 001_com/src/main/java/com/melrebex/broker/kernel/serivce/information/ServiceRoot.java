@@ -1,0 +1,4 @@
+package com.melrebex.broker.kernel.serivce.information;
+
+public class ServiceRoot {
+}

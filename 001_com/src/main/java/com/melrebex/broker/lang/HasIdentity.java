@@ -1,0 +1,8 @@
+package com.melrebex.broker.lang;
+
+/**
+ * id を持つオブジェクト
+ */
+public interface HasIdentity {
+    public String getId();
+}

@@ -1,0 +1,7 @@
+package com.melrebex.broker.lang;
+
+/**
+ * Marks classes whose instances are skipped by ObjectFinalizer.
+ */
+public interface PermanentInstance {
+}

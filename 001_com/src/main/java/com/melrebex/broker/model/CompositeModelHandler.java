@@ -1,0 +1,5 @@
+package com.melrebex.broker.model;
+
+public final class CompositeModelHandler extends ModelHandler<CompositeModel>{
+
+}

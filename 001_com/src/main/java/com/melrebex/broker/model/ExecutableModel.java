@@ -1,0 +1,5 @@
+package com.melrebex.broker.model;
+
+public interface ExecutableModel extends ModelFoundation{
+	
+}

@@ -1,0 +1,6 @@
+package com.melrebex.broker.model;
+
+public interface ModelInspectEventListener {
+
+	public void event(final ModelInspectEvent event);
+}

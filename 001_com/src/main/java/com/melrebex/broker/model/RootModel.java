@@ -1,0 +1,4 @@
+package com.melrebex.broker.model;
+
+public interface RootModel {
+}

@@ -1,0 +1,5 @@
+package com.melrebex.broker.service.context.command;
+
+public class ReserveCommand
+{
+}

@@ -1,0 +1,3 @@
+package com.melrebex.broker.service.jmx.thread;
+
+public class ThreadMonitorEvent {}

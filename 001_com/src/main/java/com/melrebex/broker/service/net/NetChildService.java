@@ -1,0 +1,7 @@
+package com.melrebex.broker.service.net;
+
+import com.melrebex.broker.kernel.KernelService;
+
+public interface NetChildService extends KernelService {
+
+}

@@ -1,0 +1,5 @@
+package com.melrebex.broker.service.net.core;
+
+public interface IoAcceptorConfig extends IoServiceConfig {
+
+}

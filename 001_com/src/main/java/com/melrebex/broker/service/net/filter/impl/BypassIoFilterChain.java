@@ -1,0 +1,6 @@
+package com.melrebex.broker.service.net.filter.impl;
+
+import com.melrebex.broker.service.net.filter.IoFilterChainAdapter;
+
+public final class BypassIoFilterChain extends IoFilterChainAdapter{
+}

@@ -1,0 +1,33 @@
+package com.melrebex.broker.template.freemarker.model;
+
+import freemarker.core.Environment;
+import freemarker.template.TemplateBooleanModel;
+import freemarker.template.TemplateModel;
+import freemarker.template.TemplateModelException;
+
+import java.util.List;
+import java.util.Map;
+
+/**
+ * root hash 에서 해당 키의 값이 exception 인지 확인한다
+ * 
+ */
+public final class ExceptionCheckModel implements TemplateMethodModelMod {
+	@SuppressWarnings({ "unchecked", "cast" })
+	@Override
+	public final TemplateModel exec(Environment env, List<String> arguments) throws TemplateModelException {
+		int ln;
+		if (arguments == null || (ln = arguments.size()) == 0)
+			return TemplateBooleanModel.FALSE;
+
+		String sub = String.valueOf(arguments.get(0));
+		Object root = env.getRootMapping();
+		if (!(root instanceof Map))
+			return TemplateBooleanModel.FALSE;
+		Map<String, Object> parent = (Map<String, Object>) root;
+		Object obj = parent.get(sub);
+		if (!(obj instanceof Throwable) && !(obj instanceof TemplateExceptionModel))
+			return TemplateBooleanModel.FALSE;
+		return TemplateBooleanModel.TRUE;
+	}
+}

@@ -1,0 +1,5 @@
+package com.melrebex.broker.transaction;
+
+public interface TransactionSupportThread {
+
+}

@@ -1,0 +1,7 @@
+package com.melrebex.broker.util.convertor;
+
+public interface IValueFinder<T> {
+
+	public T extract(String value);
+	
+}

@@ -1,0 +1,16 @@
+package com.melrebex.magent.manage;
+
+import com.melrebex.broker.lang.ResourceContext;
+import com.melrebex.broker.logging.CommonLogGW;
+import com.melrebex.broker.service.context.command.CommandEntry;
+import com.melrebex.broker.service.net.core.IoSession;
+
+public final class QuiteCommandEntry extends CommandEntry {
+	public static final String GOOD_BYE_MESSAGE = "shutdown start";
+	
+	@Override
+	public final void execute(IoSession session, String[] args) throws Throwable {
+		CommonLogGW.info(ResourceContext.getBundledMessage("shutdown.command.received", session.toString()));
+		session.interrupt();
+	}
+}

@@ -1,0 +1,18 @@
+package com.melrebex.magent.manage;
+
+import com.melrebex.broker.lang.ResourceContext;
+import com.melrebex.broker.logging.CommonLogGW;
+import com.melrebex.broker.service.context.command.CommandEntry;
+import com.melrebex.broker.service.net.core.IoSession;
+
+public final class ShutdownCommandEntry extends CommandEntry {
+    public static final String GOOD_BYE_MESSAGE = "shutdown start";
+    
+    @Override
+    public final void execute(IoSession session, String[] args) throws Throwable {
+        session.write(GOOD_BYE_MESSAGE);
+        CommonLogGW.info(ResourceContext.getBundledMessage("shutdown.command.received", session.toString()));
+        session.interrupt();
+        System.exit(0);
+    }
+}
