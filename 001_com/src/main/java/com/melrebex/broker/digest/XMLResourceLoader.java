@@ -74,7 +74,7 @@ public final class XMLResourceLoader {
 	// //////////////////////////////////////////////////
 	public static final void loadService(File file, ClassLoader loader, boolean skipEvaluateVariable) {
 		try {
-			XMLInputSourceContext ctx = XMLInputSourceContext.create(file, Constant.FILE_ENCODING, false);
+			Document ctx = XMLInputSourceContext.create(file, Constant.FILE_ENCODING, false);
 			XMLSerializer.getSerializer().iterate(ctx);
 		} catch (Throwable thw) {
 			ExceptionGW.filterThrowable(StringUtils.getSequenceMappedMessage("static.file.instance.load.error", file.getName()), thw);
@@ -85,7 +85,7 @@ public final class XMLResourceLoader {
 	public static final void loadService(Class cls, String resourceName, boolean skipEvaluateVariable) {
 		try {
 
-			XMLInputSourceContext ctx = XMLInputSourceContext.create(cls, resourceName, false);
+			Document ctx = XMLInputSourceContext.create(cls, resourceName, false);
 			XMLSerializer.getSerializer().iterate(ctx);
 		} catch (Throwable thw) {
 			ExceptionGW.filterThrowable(
@@ -149,7 +149,7 @@ public final class XMLResourceLoader {
 	// boot load
 	// //////////////////////////////////////////////////
 	public static final void bootInitializeXML(InputStream in, boolean skipEvaluateVariable) throws Throwable {
-		XMLInputSourceContext ctx = XMLInputSourceContext.createFromStream(in, skipEvaluateVariable);
+		Document ctx = XMLInputSourceContext.createFromStream(in, skipEvaluateVariable);
 		Object[] arr = XMLSerializer.getSerializer().iterate(ctx, LoadEntry.class);
 		if (arr == null) {
 			ExceptionGW.filterMessage(327679, ResourceContext.getBundledMessage("read.load.entry.fail"));

@@ -53,7 +53,7 @@ public final class Log4jDateFixedAppender extends FileAppender {
 
 	private static final Date myDate = new Date();
 
-	static final String getFormatDate(SimpleDateFormat format, long time) {
+	public static final String getFormatDate(SimpleDateFormat format, long time) {
 		String f;
 		synchronized (myDate) {
 			myDate.setTime(time);

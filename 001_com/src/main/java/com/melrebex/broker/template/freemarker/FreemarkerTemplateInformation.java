@@ -6,6 +6,7 @@ import com.melrebex.broker.template.TemplateInformation;
 import com.melrebex.broker.util.CommonConfigure;
 import com.melrebex.broker.util.Descripter;
 
+import freemarker.core.Environment;
 import freemarker.template.Template;
 import freemarker.template.TemplateException;
 
@@ -68,7 +69,9 @@ public final class FreemarkerTemplateInformation extends TemplateInformation
 				System.out.println( new StringBuilder( "mapping:" ).append( Descripter.makeDescription(mapping) ).toString());
 			}
 
-			this.template.process(mapping, writer);
+			final Environment env = this.template.createProcessingEnvironment(mapping, writer);
+			env.setCustomAttribute(TemplateUtilities.ROOT_MAPPING, mapping);
+			env.process();
 		} catch (TemplateException e) {
 			throw new RuntimeException( ResourceContext.getBundledMessage("template.process.template.error",
 					this.template.toString()), e);

@@ -23,6 +23,8 @@ import java.io.InputStreamReader;
 import java.io.Reader;
 import java.io.StringReader;
 import java.io.UnsupportedEncodingException;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.jar.Attributes;
 
 public final class FreemarkerTemplateProcessor extends AbstractTemplateProcessor
@@ -77,7 +79,13 @@ public final class FreemarkerTemplateProcessor extends AbstractTemplateProcessor
 	}
 
 	public final void removeSharedVariable(final String name){
-		this.configuration.removeSharedVariable( name );
+		final Map<String, TemplateModel> kept = new HashMap<String, TemplateModel>();
+		for (final Object key : this.configuration.getSharedVariableNames())
+			if (!name.equals(key))
+				kept.put((String) key, this.configuration.getSharedVariable((String) key));
+		this.configuration.clearSharedVariables();
+		for (final Map.Entry<String, TemplateModel> e : kept.entrySet())
+			this.configuration.setSharedVariable(e.getKey(), e.getValue());
 	}
 
 	public String getName() {

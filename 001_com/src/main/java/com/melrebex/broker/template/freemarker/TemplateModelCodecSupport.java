@@ -10,7 +10,7 @@ public abstract class TemplateModelCodecSupport
 
 	private final Class[] typeArray;
 	
-	protected TemplateModelCodecSupport(final Class[] array)
+	protected TemplateModelCodecSupport(final Class... array)
 	{
 		this.typeArray = array;
 	}

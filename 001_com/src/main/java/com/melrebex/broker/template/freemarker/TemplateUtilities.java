@@ -4,6 +4,7 @@ import com.melrebex.broker.lang.Constant;
 import com.melrebex.broker.lang.Reflector;
 import com.melrebex.broker.template.freemarker.model.TemplateNestedObjectModel;
 
+import freemarker.core.Environment;
 import freemarker.template.TemplateException;
 import freemarker.template.TemplateHashModel;
 import freemarker.template.TemplateModel;
@@ -13,6 +14,15 @@ import freemarker.template.TemplateScalarModel;
 import java.util.Map;
 
 public final class TemplateUtilities {
+	static final String ROOT_MAPPING = "com.melrebex.broker.template.freemarker.rootMapping";
+
+	/** the root data model Map of the template being processed, set by FreemarkerTemplateInformation.process */
+	@SuppressWarnings("unchecked")
+	public static final Map<String, Object> getRootMapping(final Environment env) {
+		final Object root = env.getCustomAttribute(ROOT_MAPPING);
+		return root instanceof Map ? (Map<String, Object>) root : null;
+	}
+
 	public static final String getAttribute(final Map<String, String> attrs,
 			final String key, final boolean robust) throws TemplateException {
 		final String value = attrs.get(key);

@@ -58,8 +58,7 @@ public final class DefaultBuffer<T> implements IBuffer<T> {
 			if (size == 0) {
 				return null;
 			}
-			T obj = this.fifo ? this.list.get(0) : this.list.get(this.list
-					.size() - 1);
+			T obj = this.fifo ? this.list.get(size - 1) : this.list.get(0);
 			return obj;
 		}
 	}

@@ -1,5 +1,7 @@
 package com.melrebex.broker.template.freemarker.model;
 
+import com.melrebex.broker.template.freemarker.TemplateUtilities;
+
 import freemarker.core.Environment;
 import freemarker.template.TemplateException;
 
@@ -12,7 +14,7 @@ import java.util.Map;
 public final class AssignTemplateModel extends TemplateDelegateModel.Impl {
 	@Override
 	protected final void delegate(Environment env, Map<String, String> args) throws TemplateException {
-		Map<String, Object> root = env.getRootMapping();
+		Map<String, Object> root = TemplateUtilities.getRootMapping(env);
 		for (Map.Entry<String, String> e : args.entrySet()) {
 			root.put(e.getKey(), e.getValue());
 		}

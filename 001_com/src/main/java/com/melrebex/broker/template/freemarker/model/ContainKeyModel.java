@@ -1,5 +1,7 @@
 package com.melrebex.broker.template.freemarker.model;
 
+import com.melrebex.broker.template.freemarker.TemplateUtilities;
+
 import freemarker.core.Environment;
 import freemarker.template.TemplateBooleanModel;
 import freemarker.template.TemplateModel;
@@ -22,7 +24,7 @@ public final class ContainKeyModel implements TemplateMethodModelMod {
     }
 
     String sub = String.valueOf(arguments.get(0));
-    Object root = env.getRootMapping();
+    Object root = TemplateUtilities.getRootMapping(env);
     if (!(root instanceof Map)) {
       return TemplateBooleanModel.FALSE;
     }

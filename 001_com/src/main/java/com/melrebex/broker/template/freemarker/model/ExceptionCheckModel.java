@@ -1,5 +1,7 @@
 package com.melrebex.broker.template.freemarker.model;
 
+import com.melrebex.broker.template.freemarker.TemplateUtilities;
+
 import freemarker.core.Environment;
 import freemarker.template.TemplateBooleanModel;
 import freemarker.template.TemplateModel;
@@ -21,7 +23,7 @@ public final class ExceptionCheckModel implements TemplateMethodModelMod {
 			return TemplateBooleanModel.FALSE;
 
 		String sub = String.valueOf(arguments.get(0));
-		Object root = env.getRootMapping();
+		Object root = TemplateUtilities.getRootMapping(env);
 		if (!(root instanceof Map))
 			return TemplateBooleanModel.FALSE;
 		Map<String, Object> parent = (Map<String, Object>) root;

@@ -1,6 +1,7 @@
 package com.melrebex.broker.template.freemarker.mw;
 
 import com.melrebex.broker.lang.ResourceContext;
+import com.melrebex.broker.template.freemarker.TemplateUtilities;
 import com.melrebex.broker.template.freemarker.model.TemplateDelegateModel;
 import com.melrebex.broker.util.ClassConstantsMap;
 import com.melrebex.broker.util.StringUtils;
@@ -14,7 +15,7 @@ public abstract class DataBridgeOverHttpModel extends TemplateDelegateModel.Impl
 
 	@Override
 	protected void bodyRenderStart(Environment env) {
-		env.getRootMapping().remove(this.getCurrentKey());
+		TemplateUtilities.getRootMapping(env).remove(this.getCurrentKey());
 	}
 	
 	@Override
@@ -27,7 +28,7 @@ public abstract class DataBridgeOverHttpModel extends TemplateDelegateModel.Impl
 		
 		Object object;
 		
-		Map<String, Object> param = (Map<String, Object>)env.getRootMapping().remove(this.getCurrentKey());
+		Map<String, Object> param = (Map<String, Object>)TemplateUtilities.getRootMapping(env).remove(this.getCurrentKey());
 		
 		object = this.bridge(env, attrs, param);
 		
@@ -35,7 +36,7 @@ public abstract class DataBridgeOverHttpModel extends TemplateDelegateModel.Impl
 			return;
 		}
 		
-		env.getRootMapping().put(to, object);
+		TemplateUtilities.getRootMapping(env).put(to, object);
 	}
 	
 	protected abstract Object bridge(Environment env,

@@ -46,7 +46,7 @@ public final class DataBridgeOverHttpParamModel extends TemplateDelegateModel.Im
 		Object value = null;
 		switch (scopeValue) {
 		case SCOPE_root:
-			value = env.getRootMapping().get(elms[0]);
+			value = TemplateUtilities.getRootMapping(env).get(elms[0]);
 			break;
 		case SCOPE_env:
 			if ("_".equals(elms[0])) {
@@ -87,10 +87,10 @@ public final class DataBridgeOverHttpParamModel extends TemplateDelegateModel.Im
 	}
 	
 	private final Map<String, Object> extractMap(Environment env) {
-		Object obj = env.getRootMapping().get(this.getCurrentKey());
+		Object obj = TemplateUtilities.getRootMapping(env).get(this.getCurrentKey());
 		if ((obj == null) || !(obj instanceof Map<?, ?>)) {
 			obj = new ArrayMap<String, Object>();
-			env.getRootMapping().put(this.getCurrentKey(), obj);
+			TemplateUtilities.getRootMapping(env).put(this.getCurrentKey(), obj);
 		}
 		return (Map<String, Object>)obj;
 	}

@@ -2,6 +2,7 @@ package com.melrebex.broker.util.jdbc.freemarker;
 
 import com.melrebex.broker.service.pool.db.ConnectionPoolMasterService;
 import com.melrebex.broker.service.pool.db.ConnectionPoolService;
+import com.melrebex.broker.template.freemarker.TemplateUtilities;
 import com.melrebex.broker.template.freemarker.model.TemplateDelegateModel;
 
 import freemarker.core.Environment;
@@ -28,6 +29,6 @@ public final class DataBaseCheckModel extends TemplateDelegateModel.Impl {
          * Connection End*************************************************************
          */
 
-        env.getRootMapping().put(targetAttribute, conService.getConnectionName());
+        TemplateUtilities.getRootMapping(env).put(targetAttribute, conService.getConnectionName());
     }//delegate
 }//end of DataBaseCheckModel.java

@@ -3,6 +3,7 @@ package com.melrebex.broker.util.jdbc.freemarker;
 import com.melrebex.broker.lang.ObjectFinalizer;
 import com.melrebex.broker.lang.ResourceContext;
 import com.melrebex.broker.service.pool.db.ConnectionPoolMasterService;
+import com.melrebex.broker.template.freemarker.TemplateUtilities;
 import com.melrebex.broker.template.freemarker.model.TemplateDelegateModel;
 import com.melrebex.broker.util.ISheet;
 import com.melrebex.broker.util.jdbc.ResultSetMetaDataDelegator;
@@ -57,7 +58,7 @@ public final class QueryColumnCheckModel extends TemplateDelegateModel.Impl {
                         columnMap.put(columnName, true);
                     }
                 }
-                env.getRootMapping().put(targetAttribute, columnMap);
+                TemplateUtilities.getRootMapping(env).put(targetAttribute, columnMap);
                 return;
             } else {
                 throw new TemplateException(ResourceContext.getBundledMessage("query.must.have.resultset", queryString), null, env);
