@@ -29,6 +29,29 @@ public final class JSONSerializer {
     private JSONSerializer() {
 
         codecs = new ArrayDelegator<JSONCodec>(JSONCodec.class, new CodecComparator());
+        codecs.add(new ValueCodec());
+    }
+
+    /**
+     * 기본 codec. null, boolean, 숫자, 문자열, Map, Collection, 배열, bean 을 org.json 으로 쓴다.
+     */
+    static final class ValueCodec extends JSONCodec {
+
+        ValueCodec() {
+            super(Integer.MAX_VALUE);
+        }
+
+        protected final String getTypeString() {
+            return "value";
+        }
+
+        protected final boolean canAnalyze(final Object obj) {
+            return true;
+        }
+
+        protected final void encode(final Object obj, final Appendable writer) throws IOException {
+            writer.append(org.json.JSONWriter.valueToString(obj));
+        }
     }
 
     /**
