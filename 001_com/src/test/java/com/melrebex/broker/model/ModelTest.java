@@ -1,0 +1,29 @@
+package com.melrebex.broker.model;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
+
+import com.melrebex.broker.common.digest.xml.XMLSerializer;
+import com.melrebex.broker.common.digest.xml.resource.XMLInputSourceContext;
+import com.melrebex.broker.util.jdbc.queryset.DelegateQuerySetContext;
+import com.melrebex.broker.util.jdbc.queryset.DelegateQuerySetModel;
+
+import java.util.List;
+
+import org.junit.Test;
+
+public class ModelTest {
+
+	@Test
+	public void modelLoadsFromXml() throws Exception {
+		Model.load(null);
+		DelegateQuerySetModel model = XMLSerializer.getSerializer().load(
+				XMLInputSourceContext.create(getClass(), "query-set.xml", false), DelegateQuerySetModel.class);
+		assertEquals("model-test-find-user", model.getId());
+		assertEquals("test-db", model.getStringAttribute(DelegateQuerySetModel.DELEGATE_CONNECTION_NAME));
+		assertEquals("{[", model.getStringAttribute(DelegateQuerySetModel.DELEGATE_QUERY_BRACE_START));
+		List<?> params = model.getListAttribute(DelegateQuerySetModel.DELEGATE_PARAMETER_LIST, true);
+		assertEquals(2, params.size());
+		assertSame(model, DelegateQuerySetContext.getContext().lookupQuerySet("model-test-find-user"));
+	}
+}
