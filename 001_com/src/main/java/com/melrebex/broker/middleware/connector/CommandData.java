@@ -1,5 +1,6 @@
 package com.melrebex.broker.middleware.connector;
 
+import com.melrebex.broker.annotation.StaticInstanciateMethod;
 import com.melrebex.broker.io.SerializeCodecs;
 import com.melrebex.broker.io.StreamSerializable;
 import com.melrebex.broker.lang.CloseAdapter;
@@ -23,6 +24,7 @@ import java.util.Map;
 public final class CommandData extends CloseAdapter implements StreamSerializable, Descriptable{
 
 	//工厂方法
+	@StaticInstanciateMethod
 	public static final CommandData getInstance(){
 		CommandData data = new CommandData();
 		return data;

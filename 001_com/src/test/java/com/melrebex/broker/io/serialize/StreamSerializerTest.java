@@ -1,0 +1,39 @@
+package com.melrebex.broker.io.serialize;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.util.Arrays;
+import java.util.Date;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.junit.Test;
+
+public class StreamSerializerTest {
+
+	@Test
+	public void nestedValuesLoadBack() throws Exception {
+		Map<String, Object> child = new LinkedHashMap<String, Object>();
+		child.put("flag", Boolean.TRUE);
+		child.put("none", null);
+		Map<String, Object> map = new LinkedHashMap<String, Object>();
+		map.put("text", "안녕");
+		map.put("numbers", Arrays.asList(1, 2L, 3.5, 4.5f, (short) 5, (byte) 6));
+		map.put("date", new Date(1234567890123L));
+		map.put("child", child);
+		map.put("bytes", new byte[] { 1, 2, 3 });
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		StreamSerializer.record(out, map);
+		Map<?, ?> read = (Map<?, ?>) StreamSerializer.load(new ByteArrayInputStream(out.toByteArray()));
+		assertEquals("안녕", read.get("text"));
+		assertEquals(map.get("numbers"), read.get("numbers"));
+		assertEquals(map.get("date"), read.get("date"));
+		assertEquals(child, read.get("child"));
+		assertArrayEquals(new byte[] { 1, 2, 3 }, (byte[]) read.get("bytes"));
+		assertEquals(5, read.size());
+	}
+}
