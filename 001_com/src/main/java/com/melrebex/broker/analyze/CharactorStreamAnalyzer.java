@@ -58,7 +58,7 @@ public abstract class CharactorStreamAnalyzer extends Analyzer<char[]> {
 	public final void parse(char[] buffer, int offset, int limit) {
 		final int max = limit;
 		for (int i = 0; i < max; i++) {
-			final char elm = buffer[i];
+			final char elm = buffer[offset + i];
 			switch (elm) {
 			case '\r':
 			case '\n':
