@@ -170,6 +170,6 @@ public final class JMXRootService extends AbstractMasterKernelService implements
 		if(registryService == null)
 			return;
 		
-		registryService.unbindMBeanServer(binder.publicName);	
+		registryService.unbindMBeanServer(binder.serviceName);	
 	}
 }
