@@ -16,6 +16,7 @@ import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.TimeUnit;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -35,6 +36,8 @@ final class AgentRun implements Closeable {
 	int					smsPort, mmsPort;
 	final int			adminPort;
 	Process				gateway, agent;
+	/** JVM options and main class of the agent's start */
+	String[]			command	= { "com.melrebex.magent.Main" };
 
 	AgentRun() throws Exception {
 		dir = Files.createTempDirectory("magent").toFile();
@@ -87,9 +90,23 @@ final class AgentRun implements Closeable {
 			for (String s : settings)
 				w.write(s + "\n");
 		}
-		agent = new ProcessBuilder(JAVA, "-Dconfig.path=" + ini, "-cp", CP, "com.melrebex.magent.Main").directory(dir)
-				.redirectErrorStream(true).redirectOutput(new File(dir, "agent.out")).start();
+		agent = start("agent.out", command);
 		waitFor(() -> log().contains("engine start"), 60000);
+	}
+
+	/** Starts java with this config.ini and the arguments (JVM options, main class, its arguments) in dir. */
+	Process start(String out, String... args) throws IOException {
+		List<String> cmd = new ArrayList<String>(List.of(JAVA, "-Dconfig.path=" + ini, "-cp", CP));
+		cmd.addAll(List.of(args));
+		return new ProcessBuilder(cmd).directory(dir).redirectErrorStream(true).redirectOutput(new File(dir, out)).start();
+	}
+
+	/** Runs java as {@link #start} to its end (at most 60 s); returns its output. */
+	String run(String... args) throws Exception {
+		Process p = start("run.out", args);
+		if (!p.waitFor(60, TimeUnit.SECONDS))
+			p.destroyForcibly().waitFor();
+		return Files.readString(new File(dir, "run.out").toPath(), StandardCharsets.ISO_8859_1);
 	}
 
 	void stopAgent() throws InterruptedException {

@@ -13,7 +13,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 
 public class BufferResizeCommandEntry extends CommandEntry implements BufferCommandEntry {
-    byte[] usage = null;
+    String usage = null;
 
     /**
      * @throws Throwable
@@ -32,7 +32,7 @@ public class BufferResizeCommandEntry extends CommandEntry implements BufferComm
 
         if (length < 3) {
             session.write(usage);
-            session.write(Constant.NEW_LINE_BYTES);
+            session.write(Constant.NEW_LINE_SEQUENCE);
             return;
         }
 
@@ -41,8 +41,8 @@ public class BufferResizeCommandEntry extends CommandEntry implements BufferComm
         idx = ArrayUtilities.findArrayIndex(BUFFER_NAMES, bufferName, false);
 
         if (idx < 0) {
-            session.write(new StringBuilder("invalid buffer name [").append(bufferName).append("]").toString().getBytes());
-            session.write(Constant.NEW_LINE_BYTES);
+            session.write(new StringBuilder("invalid buffer name [").append(bufferName).append("]").toString());
+            session.write(Constant.NEW_LINE_SEQUENCE);
             return;
         }
         limit = -1;
@@ -52,8 +52,8 @@ public class BufferResizeCommandEntry extends CommandEntry implements BufferComm
         } catch (Throwable thw) {
             session
                 .write(new StringBuilder("invalid buffer limit value [").append(bufferLimit).append("]:").append(
-                    thw.toString()).toString().getBytes());
-            session.write(Constant.NEW_LINE_BYTES);
+                    thw.toString()).toString());
+            session.write(Constant.NEW_LINE_SEQUENCE);
             return;
         }
 
@@ -71,13 +71,13 @@ public class BufferResizeCommandEntry extends CommandEntry implements BufferComm
                 BufferManager.getInstance().getMmsReportBuffer().setLimit(limit);
                 break;
             default:
-                session.write(new StringBuilder("unknown buffer type:").append(String.valueOf(idx)).toString().getBytes());
-                session.write(Constant.NEW_LINE_BYTES);
+                session.write(new StringBuilder("unknown buffer type:").append(String.valueOf(idx)).toString());
+                session.write(Constant.NEW_LINE_SEQUENCE);
                 break;
         }
         session.write(new StringBuilder("buffer:").append(bufferName).append(" resize success [").append(bufferLimit).append(
-            "]").toString().getBytes());
-        session.write(Constant.NEW_LINE_BYTES);
+            "]").toString());
+        session.write(Constant.NEW_LINE_SEQUENCE);
     }
 
     @ValidationMethod
@@ -94,7 +94,7 @@ public class BufferResizeCommandEntry extends CommandEntry implements BufferComm
             out = new ByteArrayOutputStream();
 
             IOUtil.copyStream(in, out);
-            usage = out.toByteArray();
+            usage = out.toString();
         } catch (Throwable thw) {
             throw new RuntimeException("entry.template.load.error", thw);
         } finally {
