@@ -12,8 +12,8 @@ public class DBTest {
 		Class.forName("com.mysql.jdbc.Driver");
 		
 		Connection conn = DriverManager.getConnection(
-				"jdbc:mysql://203.0.113.10:3306/test?useUnicode=no&characterEncoding=8859_1",
-				"root", "PASSWORD");
+				System.getProperty("dbtest.url", "jdbc:mysql://203.0.113.10:3306/test?useUnicode=no&characterEncoding=8859_1"),
+				System.getProperty("dbtest.user", "root"), System.getProperty("dbtest.password", "PASSWORD"));
 		Statement stmt = null;
 		ResultSet rs = null;
 		stmt = conn.createStatement();

@@ -31,7 +31,6 @@ public class ServiceWrapper implements WrapperListener, WrapperEventListener {
 
 	public int stop(int exitCode) {
 		System.out.println("stop(" + exitCode + ")");
-		System.exit(exitCode);
 		return exitCode;
 	}
 
