@@ -2,6 +2,7 @@ package com.melrebex.broker.service.jmx.thread;
 
 import com.melrebex.broker.annotation.MemberField;
 import com.melrebex.broker.annotation.ValidationMethod;
+import com.melrebex.broker.event.BroadcastEventBroker;
 import com.melrebex.broker.io.IOUtil;
 import com.melrebex.broker.lang.Constant;
 import com.melrebex.broker.lang.ExceptionGW;
@@ -146,6 +147,8 @@ public final class ThreadDumpListener extends JMXThreadEvent.Listener {
 
 		// SimpleDateFormat
 		sdf = DateUtil.getDateFormat(targetNamePattern);
+
+		BroadcastEventBroker.getInstance().registMessageListener(this);
 	}
 
 }
