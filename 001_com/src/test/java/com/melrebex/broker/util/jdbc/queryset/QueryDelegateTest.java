@@ -1,0 +1,60 @@
+package com.melrebex.broker.util.jdbc.queryset;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import com.melrebex.broker.TestSupport;
+import com.melrebex.broker.kernel.KernelService;
+import com.melrebex.broker.lang.FilteredException;
+import com.melrebex.broker.model.Model;
+import com.melrebex.broker.util.ISelector;
+import com.melrebex.broker.util.ISheet;
+
+import java.lang.management.ManagementFactory;
+import java.util.Collections;
+import java.util.List;
+
+import javax.management.MBeanServer;
+import javax.management.ObjectName;
+import javax.management.RuntimeMBeanException;
+
+import org.junit.Test;
+
+/** A delegate query set configured from XML, run against MariaDB through the operation of its MBean. */
+public class QueryDelegateTest {
+
+	static final String DB = System.getProperty("test.db.delegate", "magent_b");
+	static final String[] SIGNATURE = { String.class.getName(), ISelector.class.getName() };
+
+	@Test(timeout = 60000)
+	public void querySetRunsThroughItsMBean() throws Exception {
+		try {
+			Model.load(null); // the model package's XML codec, as the broker registers it at its start
+		} catch (FilteredException registeredBefore) {
+		}
+		List<?> module = TestSupport.loadModule(getClass(), "query-delegate.xml", Collections.singletonMap("db", DB));
+		MBeanServer server = ManagementFactory.getPlatformMBeanServer();
+		ObjectName name = new ObjectName(QueryDelegateMBean.OBJECT_NAME_PREFIX + "queries");
+		try {
+			ISheet sheet = (ISheet) server.invoke(name, "executeDelegateQuerySetModel", new Object[] { "current-database", null },
+					SIGNATURE);
+			try {
+				sheet.open();
+				assertTrue(sheet.next());
+				assertEquals(DB, sheet.getObject("DB"));
+			} finally {
+				sheet.close();
+			}
+			try {
+				server.invoke(name, "executeDelegateQuerySetModel", new Object[] { "no-such-query", null }, SIGNATURE);
+				fail();
+			} catch (RuntimeMBeanException unknown) {
+				assertTrue(unknown.getCause().getMessage(), unknown.getCause().getMessage().contains("query.set.not.found[no-such-query]"));
+			}
+		} finally {
+			server.unregisterMBean(name);
+			((KernelService) module.get(0)).destroy();
+		}
+	}
+}
