@@ -4,6 +4,8 @@ import static org.junit.Assert.fail;
 
 import com.melrebex.broker.common.digest.xml.XMLSerializer;
 import com.melrebex.broker.common.digest.xml.resource.XMLInputSourceContext;
+import com.melrebex.broker.lang.FilteredException;
+import com.melrebex.broker.model.Model;
 import com.melrebex.broker.template.freemarker.FreemarkerTemplateProcessor;
 
 import java.io.File;
@@ -34,6 +36,14 @@ public final class TestSupport {
 		try (InputStream in = owner.getResourceAsStream(resource)) {
 			String xml = FreemarkerTemplateProcessor.getProcessor().make(in, "UTF-8").convert(model);
 			return (List<?>) XMLSerializer.getSerializer().iterate(XMLInputSourceContext.create(xml, false), Object.class)[0];
+		}
+	}
+
+	/** Registers the model package's XML codec (once), as the broker registers it at its start. */
+	public static void loadModels() {
+		try {
+			Model.load(null);
+		} catch (FilteredException registeredBefore) {
 		}
 	}
 

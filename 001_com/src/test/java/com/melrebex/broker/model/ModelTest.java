@@ -3,6 +3,7 @@ package com.melrebex.broker.model;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 
+import com.melrebex.broker.TestSupport;
 import com.melrebex.broker.common.digest.xml.XMLSerializer;
 import com.melrebex.broker.common.digest.xml.resource.XMLInputSourceContext;
 import com.melrebex.broker.util.jdbc.queryset.DelegateQuerySetContext;
@@ -16,7 +17,7 @@ public class ModelTest {
 
 	@Test
 	public void modelLoadsFromXml() throws Exception {
-		Model.load(null);
+		TestSupport.loadModels();
 		DelegateQuerySetModel model = XMLSerializer.getSerializer().load(
 				XMLInputSourceContext.create(getClass(), "query-set.xml", false), DelegateQuerySetModel.class);
 		assertEquals("model-test-find-user", model.getId());

@@ -6,8 +6,6 @@ import static org.junit.Assert.fail;
 
 import com.melrebex.broker.TestSupport;
 import com.melrebex.broker.kernel.KernelService;
-import com.melrebex.broker.lang.FilteredException;
-import com.melrebex.broker.model.Model;
 import com.melrebex.broker.util.ISelector;
 import com.melrebex.broker.util.ISheet;
 
@@ -24,15 +22,12 @@ import org.junit.Test;
 /** A delegate query set configured from XML, run against MariaDB through the operation of its MBean. */
 public class QueryDelegateTest {
 
-	static final String DB = System.getProperty("test.db.delegate", "magent_b");
+	static final String DB = System.getProperty("test.db", "magent");
 	static final String[] SIGNATURE = { String.class.getName(), ISelector.class.getName() };
 
 	@Test(timeout = 60000)
 	public void querySetRunsThroughItsMBean() throws Exception {
-		try {
-			Model.load(null); // the model package's XML codec, as the broker registers it at its start
-		} catch (FilteredException registeredBefore) {
-		}
+		TestSupport.loadModels();
 		List<?> module = TestSupport.loadModule(getClass(), "query-delegate.xml", Collections.singletonMap("db", DB));
 		MBeanServer server = ManagementFactory.getPlatformMBeanServer();
 		ObjectName name = new ObjectName(QueryDelegateMBean.OBJECT_NAME_PREFIX + "queries");
