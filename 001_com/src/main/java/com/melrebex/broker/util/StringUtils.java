@@ -65,10 +65,11 @@ public final class StringUtils {
 	}
 
 	/**
-	 * @return src with every occurrence of from replaced by to
+	 * @return src with every occurrence of from replaced by to; a null to (a placeholder left unset, such as
+	 *         #TRAN_TABLE# of MmsLogBufferMonitorTask) only matters where from occurs, and is written as null there
 	 */
 	public static final String convertString(String src, String from, String to) {
-		return src.replace(from, to);
+		return src.replace(from, String.valueOf(to));
 	}
 
 	/**
