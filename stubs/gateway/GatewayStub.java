@@ -505,7 +505,7 @@ public class GatewayStub {
 			for (Part p : parts == null ? List.<Part>of() : parts) {
 				log(this, "PART", key, "seq", p.seq, "type", p.type, "svc", p.svc, "name", p.name, "bytes",
 						String.valueOf(p.data == null ? -1 : p.data.length), "text",
-						p.type.equalsIgnoreCase("TXT") && p.data != null ? new String(p.data, cs) : "");
+						p.type.equalsIgnoreCase("TXT") && p.data != null ? new String(p.data, cs) : "", "sha256", sha256(p.data));
 			}
 			boolean ok = !key.isEmpty() && parts != null;
 			if (ok) {
@@ -566,6 +566,15 @@ public class GatewayStub {
 				}
 			}
 			return null;
+		}
+
+		/** hex SHA-256 of the decoded part, so that a test can compare it with the file it stored; empty for bad base64 */
+		static String sha256(final byte[] data) {
+			try {
+				return data == null ? "" : HexFormat.of().formatHex(java.security.MessageDigest.getInstance("SHA-256").digest(data));
+			} catch (java.security.NoSuchAlgorithmException e) {
+				throw new IllegalStateException(e);
+			}
 		}
 
 		static byte[] decode(final String s) {
