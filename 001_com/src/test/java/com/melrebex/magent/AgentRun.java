@@ -87,6 +87,7 @@ final class AgentRun implements Closeable {
 			for (String s : settings)
 				w.write(s + "\n");
 		}
+		new File(dir, "logs/magent.log").delete(); // a restart waits for its own "engine start"
 		agent = new ProcessBuilder(JAVA, "-Dconfig.path=" + ini, "-cp", CP, "com.melrebex.magent.Main").directory(dir)
 				.redirectErrorStream(true).redirectOutput(new File(dir, "agent.out")).start();
 		waitFor(() -> log().contains("engine start"), 60000);
