@@ -90,6 +90,7 @@ final class AgentRun implements Closeable {
 			for (String s : settings)
 				w.write(s + "\n");
 		}
+		new File(dir, "logs/magent.log").delete(); // a restart waits for its own "engine start"
 		agent = start("agent.out", command);
 		waitFor(() -> log().contains("engine start"), 60000);
 	}
