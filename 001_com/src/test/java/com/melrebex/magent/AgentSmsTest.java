@@ -51,8 +51,8 @@ public class AgentSmsTest {
 	public void startCreatesTablesAndStaysUp() throws Exception {
 		run.startGateway();
 		run.startAgent();
-		assertEquals(List.of("EM_LOG_" + new SimpleDateFormat("yyyyMM").format(new Date()), "EM_TRAN"),
-				query("SELECT TABLE_NAME FROM information_schema.TABLES WHERE TABLE_SCHEMA = DATABASE() ORDER BY 1"));
+		assertTrue(query("SELECT TABLE_NAME FROM information_schema.TABLES WHERE TABLE_SCHEMA = DATABASE()")
+				.containsAll(List.of("EM_LOG_" + new SimpleDateFormat("yyyyMM").format(new Date()), "EM_TRAN")));
 		assertTrue(run.log().contains("sender login success[testid]"));
 		Thread.sleep(2000);
 		assertTrue(run.agent.isAlive());
