@@ -9,15 +9,18 @@ import java.io.IOException;
 import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.ResultSet;
 import java.sql.Statement;
 import java.util.ArrayList;
+import java.util.Comparator;
 import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+import java.util.stream.Stream;
 
 /**
  * Test helper: runs the gateway stand-in (stubs/gateway) and the agent (Main)
@@ -87,9 +90,15 @@ final class AgentRun implements Closeable {
 			for (String s : settings)
 				w.write(s + "\n");
 		}
+		launch();
+	}
+
+	/** Starts the agent (again) with config.ini as it is; waits for this start's "engine start". */
+	void launch() throws Exception {
+		int starts = log().split("engine start", -1).length;
 		agent = new ProcessBuilder(JAVA, "-Dconfig.path=" + ini, "-cp", CP, "com.melrebex.magent.Main").directory(dir)
 				.redirectErrorStream(true).redirectOutput(new File(dir, "agent.out")).start();
-		waitFor(() -> log().contains("engine start"), 60000);
+		waitFor(() -> log().split("engine start", -1).length > starts, 60000);
 	}
 
 	void stopAgent() throws InterruptedException {
@@ -134,6 +143,10 @@ final class AgentRun implements Closeable {
 				} catch (InterruptedException e) {
 				}
 			}
+		}
+		try (Stream<Path> files = Files.walk(dir.toPath())) {
+			files.sorted(Comparator.reverseOrder()).forEach(f -> f.toFile().delete());
+		} catch (IOException e) {
 		}
 	}
 }
