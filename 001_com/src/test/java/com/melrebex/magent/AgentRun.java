@@ -9,16 +9,19 @@ import java.io.IOException;
 import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.ResultSet;
 import java.sql.Statement;
 import java.util.ArrayList;
+import java.util.Comparator;
 import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+import java.util.stream.Stream;
 
 /**
  * Test helper: runs the gateway stand-in (stubs/gateway) and the agent (Main)
@@ -90,7 +93,12 @@ final class AgentRun implements Closeable {
 			for (String s : settings)
 				w.write(s + "\n");
 		}
-		new File(dir, "logs/magent.log").delete(); // a restart waits for its own "engine start"
+		launch();
+	}
+
+	/** Starts the agent (again) with config.ini as it is; waits for this start's "engine start". */
+	void launch() throws Exception {
+		new File(dir, "logs/magent.log").delete();
 		agent = start("agent.out", command);
 		waitFor(() -> log().contains("engine start"), 60000);
 	}
@@ -152,6 +160,10 @@ final class AgentRun implements Closeable {
 				} catch (InterruptedException e) {
 				}
 			}
+		}
+		try (Stream<Path> files = Files.walk(dir.toPath())) {
+			files.sorted(Comparator.reverseOrder()).forEach(f -> f.toFile().delete());
+		} catch (IOException e) {
 		}
 	}
 }
