@@ -30,8 +30,8 @@ public abstract class AbstractServiceControlCommand extends CommandEntry
 				s.write(target.getServiceDesc().concat(" is already started"));
 			else
 			{
-				target.start();
-				s.write(target.getServiceDesc().concat(" start successfully"));
+				target.stop();
+				s.write(target.getServiceDesc().concat(" stop successfully"));
 			}
 			break;
 		case 40:
