@@ -26,6 +26,9 @@ public final class NetTestSupport {
 	/** non-blocking telnet console with the stock commands; model: name (of its services and command context), port */
 	public static final String CONSOLE_SERVER = "/com/melrebex/broker/service/context/command/console-server.xml";
 
+	/** object server with the routing and its blocking client (see the file); model: name, port, dump_dir */
+	public static final String OBJECT_SERVER = "/com/melrebex/broker/service/net/object-server.xml";
+
 	private NetTestSupport() {}
 
 	public static int freePort() throws IOException {

@@ -1,18 +1,22 @@
 package com.melrebex.broker.service.net;
 
 import com.melrebex.broker.annotation.MemberField;
+import com.melrebex.broker.io.serialize.StreamSerializer;
 import com.melrebex.broker.service.net.core.IoSession;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
 /**
- * message handler of the tests: keeps the messages of its class (element accept) for the test to take
+ * message handler of the tests: keeps the messages of its class (element accept) for the test to take; kept serialized, as
+ * the routing finalizes (clears) each message once handled
  */
 public final class RecordingHandler extends HandlerServiceImpl {
 
-	final BlockingQueue<Object> messages = new LinkedBlockingQueue<Object>();
+	final BlockingQueue<byte[]> messages = new LinkedBlockingQueue<byte[]>();
 
 	@MemberField(nullable = false)
 	String accept = null;
@@ -21,8 +25,9 @@ public final class RecordingHandler extends HandlerServiceImpl {
 		return MessageDelegateService.getService().getChildService(serviceName, RecordingHandler.class);
 	}
 
-	public Object take() throws InterruptedException {
-		return messages.poll(10, TimeUnit.SECONDS);
+	public Object take() throws Exception {
+		byte[] message = messages.poll(10, TimeUnit.SECONDS);
+		return message == null ? null : StreamSerializer.getSerializer().decode(new ByteArrayInputStream(message));
 	}
 
 	@Override
@@ -35,8 +40,10 @@ public final class RecordingHandler extends HandlerServiceImpl {
 	}
 
 	@Override
-	public void messageArrive(IoSession session, Object message) {
-		messages.add(message);
+	public void messageArrive(IoSession session, Object message) throws Exception {
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		StreamSerializer.getSerializer().encode(out, message);
+		messages.add(out.toByteArray());
 	}
 
 	@Override

@@ -30,12 +30,13 @@ public final class CryptIoFilter extends AbstractSerialIoFilter{
 			source = ArrayContainer.getByteArray(4); // 16 bytes
 			if(length != total + 4)
 				throw new IOException(ResourceContext.getBundledMessage("encrypt.size.violation", String.valueOf(length), String.valueOf(total)));
-			for(int size=0;(size = in.read(source)) > 0;){
+			// the stream may hold the next packets too: read this packet's bytes only
+			for(int size=0;total > 0 && (size = in.read(source)) > 0;){
 				if(size != BLOCK_SIZE) //remain
 					break;
 				total -= size;
 				twoFish.blockDecrypt(source, 0, source, 0, encKey);
-				if(in.available() == 1){
+				if(total == 1){
 					int remain = in.read() & 0x000000FF;
 					out.write(source, 0, remain == 0 ? BLOCK_SIZE : remain);
 					--total; //last byte
