@@ -18,12 +18,11 @@ import java.util.Map;
 
 /**
  * loads test XML as the agent loads its module.xml (a FreeMarker template rendered, then digested, then the queued start
- * jobs run), and talks to a line
- * server on 127.0.0.1
+ * jobs run), and talks to a line server on 127.0.0.1
  */
 public final class NetTestSupport {
 
-	/** non-blocking telnet console with the stock commands; model: name (of its services and command context), port */
+	/** non-blocking telnet console and its exit command; model: name (of its services and command context), port */
 	public static final String CONSOLE_SERVER = "/com/melrebex/broker/service/context/command/console-server.xml";
 
 	/** object server with the routing and its blocking client (see the file); model: name, port, dump_dir */

@@ -44,6 +44,7 @@ public class StockCommandsTest {
 	@BeforeClass
 	public static void load() throws Exception {
 		int jmxPort = NetTestSupport.freePort();
+		// the stubs the registry hands out name this address, not the machine's
 		System.setProperty("java.rmi.server.hostname", "127.0.0.1");
 		RMIServerSocketFactory loopback = p -> new ServerSocket(p, 0, InetAddress.getLoopbackAddress());
 		registry = LocateRegistry.createRegistry(jmxPort, null, loopback);
@@ -79,7 +80,7 @@ public class StockCommandsTest {
 		try (Socket socket = open()) {
 			String list = NetTestSupport.command(socket, "service list " + NAME + "-console");
 			assertTrue(list, list.startsWith("ID  \tKEY WORD"));
-			assertTrue(list, list.contains("\r\n" + number + " ") && list.contains("\tSTART ") && list.contains("\t" + NAME + "-console"));
+			assertTrue(list, list.matches("(?s).*\r\n" + number + " *\t.*\tSTART +\t" + NAME + "-console .*"));
 
 			assertEquals(NAME + "-console stop successfully\r\n>>\r\n", NetTestSupport.command(socket, "service stop " + number));
 			// the listening socket closes with the acceptor's next select, within its pool-popup-delay-time

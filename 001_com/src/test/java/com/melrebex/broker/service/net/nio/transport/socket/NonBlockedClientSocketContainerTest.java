@@ -22,8 +22,12 @@ public class NonBlockedClientSocketContainerTest {
 					.lookup("nio-client-client").getConnector().connect();
 			assertTrue(session.openJoin(10000));
 			RecordingHandler lines = RecordingHandler.lookup("nio-client-lines");
-			assertEquals("broker console", lines.take());
-			assertEquals(">>", lines.take());
+			// the lines of one read are decoded as one message
+			String welcome = (String) lines.take();
+			if (!welcome.endsWith(">>")) {
+				welcome += "\r\n" + lines.take();
+			}
+			assertEquals("broker console\r\n>>", welcome);
 			session.write("exit");
 			assertEquals("bye~", lines.take());
 		} finally {
