@@ -1,12 +1,14 @@
 package com.melrebex.magent;
 
+import static com.melrebex.broker.TestSupport.JAVA;
 import static org.junit.Assert.fail;
+
+import com.melrebex.broker.TestSupport;
 
 import java.io.Closeable;
 import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
-import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -31,8 +33,6 @@ import java.util.stream.Stream;
 final class AgentRun implements Closeable {
 
 	static final String	DB		= System.getProperty("test.db", "magent");
-	static final String	JAVA	= System.getProperty("java.home") + "/bin/java";
-	static final String	CP		= System.getProperty("surefire.test.class.path", System.getProperty("java.class.path"));
 
 	final File			dir;
 	final File			ini;
@@ -45,9 +45,7 @@ final class AgentRun implements Closeable {
 	AgentRun() throws Exception {
 		dir = Files.createTempDirectory("magent").toFile();
 		ini = new File(dir, "config.ini");
-		try (ServerSocket s = new ServerSocket(0)) {
-			adminPort = s.getLocalPort();
-		}
+		adminPort = TestSupport.freePort();
 		try (Connection con = db(); Statement st = con.createStatement()) {
 			List<String> tables = new ArrayList<String>();
 			try (ResultSet rs = st.executeQuery("SHOW TABLES")) {
@@ -105,9 +103,9 @@ final class AgentRun implements Closeable {
 
 	/** Starts java with this config.ini and the arguments (JVM options, main class, its arguments) in dir. */
 	Process start(String out, String... args) throws IOException {
-		List<String> cmd = new ArrayList<String>(List.of(JAVA, "-Dconfig.path=" + ini, "-cp", CP));
+		List<String> cmd = new ArrayList<String>(List.of("-Dconfig.path=" + ini));
 		cmd.addAll(List.of(args));
-		return new ProcessBuilder(cmd).directory(dir).redirectErrorStream(true).redirectOutput(new File(dir, out)).start();
+		return TestSupport.java(cmd.toArray(new String[0])).directory(dir).redirectOutput(new File(dir, out)).start();
 	}
 
 	/** Runs java as {@link #start} to its end (at most 60 s); returns its output. */

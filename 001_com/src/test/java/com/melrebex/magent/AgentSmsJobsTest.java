@@ -85,21 +85,12 @@ public class AgentSmsJobsTest {
 		run.startGateway();
 		run.startAgent("sms_gw_auth_password1=wrongpw");
 		run.waitFor(() -> run.log().contains("sender auth fail [testid]"), 30000);
-		run.waitFor(() -> tasks().matches("(?s).*sms-scan\\.[^\n]*STOP.*sms-sender-1\\.[^\n]*STOP.*"), 30000);
+		run.waitFor(() -> run.run("com.melrebex.magent.InternalCommand", "tasks").matches("(?s).*sms-scan\\.[^\n]*STOP.*sms-sender-1\\.[^\n]*STOP.*"), 30000);
 		update("INSERT INTO EM_TRAN (TRAN_PHONE, TRAN_MSG) VALUES ('01011112222', 'held')");
 		Thread.sleep(8000);
 		assertEquals(List.of("1"), query("SELECT TRAN_STATUS FROM EM_TRAN"));
 		assertTrue(run.journal("SEND").isEmpty());
 		assertFalse(run.journal("AUTH_FAIL").isEmpty());
-	}
-
-	/** @return the output of InternalCommand tasks, as a user runs it */
-	String tasks() throws Exception {
-		Process p = new ProcessBuilder(AgentRun.JAVA, "-Dconfig.path=" + run.ini, "-cp", AgentRun.CP, "com.melrebex.magent.InternalCommand",
-				"tasks").redirectErrorStream(true).start();
-		String out = new String(p.getInputStream().readAllBytes());
-		p.waitFor();
-		return out;
 	}
 
 	@Test(timeout = 120000)

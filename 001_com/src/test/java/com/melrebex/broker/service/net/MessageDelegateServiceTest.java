@@ -1,5 +1,6 @@
 package com.melrebex.broker.service.net;
 
+import com.melrebex.broker.TestSupport;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
@@ -18,7 +19,7 @@ public class MessageDelegateServiceTest {
 	@Test(timeout = 30000)
 	public void eachMessageGoesToTheHandlerOfItsClass() throws Throwable {
 		File dumps = Files.createTempDirectory("route").toFile();
-		int port = NetTestSupport.freePort();
+		int port = TestSupport.freePort();
 		KernelService[] loaded = NetTestSupport.load(getClass(), NetTestSupport.OBJECT_SERVER, "port", port, "name", "route", "dump_dir", dumps);
 		try {
 			IoSession session = NetBioClientSocketService.getService().lookupConnector("route-client").connect();

@@ -1,19 +1,17 @@
 package com.melrebex.broker.service.net;
 
-import com.melrebex.broker.common.digest.xml.XMLSerializer;
-import com.melrebex.broker.common.digest.xml.resource.XMLInputSourceContext;
+import com.melrebex.broker.TestSupport;
 import com.melrebex.broker.kernel.KernelService;
 import com.melrebex.broker.kernel.serivce.AsyncExecService;
-import com.melrebex.broker.template.freemarker.FreemarkerTemplateProcessor;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.InetSocketAddress;
-import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 /**
@@ -30,25 +28,16 @@ public final class NetTestSupport {
 
 	private NetTestSupport() {}
 
-	public static int freePort() throws IOException {
-		try (ServerSocket s = new ServerSocket(0)) {
-			return s.getLocalPort();
-		}
-	}
-
 	/** @param keyValues key, value, ... of the template's model */
 	public static KernelService[] load(Class<?> owner, String resource, Object... keyValues) throws Exception {
 		Map<String, Object> model = new HashMap<String, Object>();
 		for (int i = 0; i < keyValues.length; i += 2) {
 			model.put((String) keyValues[i], String.valueOf(keyValues[i + 1]));
 		}
-		try (InputStream in = owner.getResourceAsStream(resource)) {
-			String xmlBody = FreemarkerTemplateProcessor.getProcessor().make(in, "UTF-8").convert(model);
-			KernelService[] loaded = XMLSerializer.getSerializer().iterate(XMLInputSourceContext.create(xmlBody, false), KernelService.class);
-			// as the agent's Main after loading: runs the start jobs the objects queued (acceptors, processors)
-			AsyncExecService.getService().executeJobs();
-			return loaded;
-		}
+		List<?> module = TestSupport.loadModule(owner, resource, model);
+		// as the agent's Main after loading: runs the start jobs the objects queued (acceptors, processors)
+		AsyncExecService.getService().executeJobs();
+		return module.stream().filter(KernelService.class::isInstance).toArray(KernelService[]::new);
 	}
 
 	/** destroys the kernel services of a load, the last loaded first */

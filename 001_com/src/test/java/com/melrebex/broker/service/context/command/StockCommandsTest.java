@@ -1,5 +1,6 @@
 package com.melrebex.broker.service.context.command;
 
+import com.melrebex.broker.TestSupport;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -43,7 +44,7 @@ public class StockCommandsTest {
 
 	@BeforeClass
 	public static void load() throws Exception {
-		int jmxPort = NetTestSupport.freePort();
+		int jmxPort = TestSupport.freePort();
 		// the stubs the registry hands out name this address, not the machine's
 		System.setProperty("java.rmi.server.hostname", "127.0.0.1");
 		RMIServerSocketFactory loopback = p -> new ServerSocket(p, 0, InetAddress.getLoopbackAddress());
@@ -53,7 +54,7 @@ public class StockCommandsTest {
 				Collections.singletonMap(RMIConnectorServer.RMI_SERVER_SOCKET_FACTORY_ATTRIBUTE, loopback),
 				ManagementFactory.getPlatformMBeanServer());
 		jmx.start();
-		port = NetTestSupport.freePort();
+		port = TestSupport.freePort();
 		server = NetTestSupport.load(StockCommandsTest.class, NetTestSupport.CONSOLE_SERVER, "port", port, "name", NAME);
 		commands = NetTestSupport.load(StockCommandsTest.class, "console-commands.xml", "jmx_port", jmxPort, "name", NAME);
 	}

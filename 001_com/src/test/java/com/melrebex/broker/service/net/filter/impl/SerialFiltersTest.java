@@ -1,5 +1,6 @@
 package com.melrebex.broker.service.net.filter.impl;
 
+import com.melrebex.broker.TestSupport;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -31,7 +32,7 @@ public class SerialFiltersTest {
 	@Test(timeout = 30000)
 	public void objectCrossesCompressAndCryptUnchangedAndTheDumpIsWritten() throws Throwable {
 		File dumps = Files.createTempDirectory("dump").toFile();
-		int port = NetTestSupport.freePort();
+		int port = TestSupport.freePort();
 		KernelService[] loaded = NetTestSupport.load(getClass(), NetTestSupport.OBJECT_SERVER, "port", port, "name", "filters", "dump_dir", dumps);
 		try {
 			HashMap<String, Object> message = new HashMap<String, Object>();

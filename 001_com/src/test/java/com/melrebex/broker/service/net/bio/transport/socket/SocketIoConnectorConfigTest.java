@@ -1,5 +1,6 @@
 package com.melrebex.broker.service.net.bio.transport.socket;
 
+import com.melrebex.broker.TestSupport;
 import static org.junit.Assert.assertEquals;
 
 import com.melrebex.broker.kernel.KernelService;
@@ -12,7 +13,7 @@ public class SocketIoConnectorConfigTest {
 
 	@Test(timeout = 30000)
 	public void blockingClientTalksToTheConsole() throws Throwable {
-		int port = NetTestSupport.freePort();
+		int port = TestSupport.freePort();
 		KernelService[] server = NetTestSupport.load(getClass(), NetTestSupport.CONSOLE_SERVER, "port", port, "name", "bio-client-test");
 		NetTestSupport.load(getClass(), "bio-client.xml", "port", port, "name", "bio-client");
 		try {

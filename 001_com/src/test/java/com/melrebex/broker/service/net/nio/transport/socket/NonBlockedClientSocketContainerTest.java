@@ -1,5 +1,6 @@
 package com.melrebex.broker.service.net.nio.transport.socket;
 
+import com.melrebex.broker.TestSupport;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -14,7 +15,7 @@ public class NonBlockedClientSocketContainerTest {
 
 	@Test(timeout = 30000)
 	public void nonBlockingClientTalksToTheConsole() throws Throwable {
-		int port = NetTestSupport.freePort();
+		int port = TestSupport.freePort();
 		KernelService[] server = NetTestSupport.load(getClass(), NetTestSupport.CONSOLE_SERVER, "port", port, "name", "nio-client-test");
 		KernelService[] client = NetTestSupport.load(getClass(), "nio-client.xml", "port", port, "name", "nio-client");
 		try {

@@ -1,5 +1,6 @@
 package com.melrebex.broker.service.net.nio.transport.socket;
 
+import com.melrebex.broker.TestSupport;
 import static org.junit.Assert.assertEquals;
 
 import com.melrebex.broker.kernel.KernelService;
@@ -13,7 +14,7 @@ public class NonBlockedServerSocketContainerTest {
 
 	@Test(timeout = 30000)
 	public void consoleWelcomesRejectsAnUnknownCommandAndRunsExit() throws Exception {
-		int port = NetTestSupport.freePort();
+		int port = TestSupport.freePort();
 		KernelService[] loaded = NetTestSupport.load(getClass(), NetTestSupport.CONSOLE_SERVER, "port", port, "name", "nio-test");
 		try (Socket socket = NetTestSupport.connect(port)) {
 			assertEquals("broker console\r\n>>\r\n", NetTestSupport.readUntil(socket, ">>\r\n"));
