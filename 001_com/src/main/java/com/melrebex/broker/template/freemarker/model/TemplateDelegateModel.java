@@ -2,14 +2,17 @@ package com.melrebex.broker.template.freemarker.model;
 
 import freemarker.core.Environment;
 import freemarker.template.TemplateDirectiveBody;
+import freemarker.template.TemplateDirectiveModel;
 import freemarker.template.TemplateException;
 import freemarker.template.TemplateModel;
+import freemarker.template.TemplateScalarModel;
 
 import java.io.IOException;
 import java.io.StringWriter;
+import java.util.HashMap;
 import java.util.Map;
 
-public interface TemplateDelegateModel extends TemplateModel {
+public interface TemplateDelegateModel extends TemplateDirectiveModel {
 	static final String KEY_EVALUATE_BODY = TemplateDelegateModel.class.getName().concat("-eval");
 
 	abstract class Impl implements TemplateDelegateModel {
@@ -59,4 +62,16 @@ public interface TemplateDelegateModel extends TemplateModel {
 
 	public void delegate(Environment env, Map<String, String> attrs, TemplateModel[] loopVars,
 			TemplateDirectiveBody body) throws TemplateException, IOException;
+
+	/** FreeMarker's call of the directive (<@name attr=.../>), with the attributes as text */
+	default void execute(Environment env, Map params, TemplateModel[] loopVars, TemplateDirectiveBody body)
+			throws TemplateException, IOException {
+		Map<String, String> attrs = new HashMap<String, String>();
+		for (Object o : params.entrySet()) {
+			Map.Entry e = (Map.Entry) o;
+			Object v = e.getValue();
+			attrs.put((String) e.getKey(), v instanceof TemplateScalarModel ? ((TemplateScalarModel) v).getAsString() : String.valueOf(v));
+		}
+		delegate(env, attrs, loopVars.length == 0 ? null : loopVars, body);
+	}
 }
