@@ -122,7 +122,8 @@ public final class SelectableChannelInvoker extends ExecutorPoolInvoker<Selectab
 					buf.clear();
 				}
 
-				// 상대편이 연결을 끊은 경우 세션을 닫는다. 끊기 전에 온 데이터가 있으면 먼저 전달하고, 끊김은 다음 읽기에서 다시 읽힌다.
+				// 상대편이 연결을 끊은 경우 세션을 닫는다.
+				// (data read with the end of stream goes on first; the end is read again at the next read)
 				if (numRead < 0 && commBuffer.getRemain() == 0) {
 					ObjectFinalizer.close(session);
 					return;
