@@ -9,6 +9,7 @@ import com.melrebex.broker.common.digest.xml.resource.XMLInputSourceContext;
 import com.melrebex.broker.util.jdbc.queryset.DelegateQuerySetContext;
 import com.melrebex.broker.util.jdbc.queryset.DelegateQuerySetModel;
 
+import java.io.ByteArrayOutputStream;
 import java.util.List;
 
 import org.junit.Test;
@@ -26,5 +27,20 @@ public class ModelTest {
 		List<?> params = model.getListAttribute(DelegateQuerySetModel.DELEGATE_PARAMETER_LIST, true);
 		assertEquals(2, params.size());
 		assertSame(model, DelegateQuerySetContext.getContext().lookupQuerySet("model-test-find-user"));
+	}
+
+	@Test
+	public void modelWrittenOutReadsBackTheSameQuery() throws Exception {
+		TestSupport.loadModels();
+		XMLSerializer serializer = XMLSerializer.getSerializer();
+		DelegateQuerySetModel model = serializer.load(XMLInputSourceContext.create(
+				"<query clazz=\"com.melrebex.broker.util.jdbc.queryset.DelegateQuerySet\"><model-id>model-test-min-qty</model-id>"
+				+ "<delegate-query>SELECT NAME FROM ITEMS WHERE QTY &gt; #{min}</delegate-query></query>", false),
+				DelegateQuerySetModel.class);
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		serializer.serialize(model, out, "query", "UTF-8");
+		DelegateQuerySetModel read = serializer.load(XMLInputSourceContext.create(out.toString("UTF-8"), false),
+				DelegateQuerySetModel.class);
+		assertEquals("SELECT NAME FROM ITEMS WHERE QTY > #{min}", read.getStringAttribute(DelegateQuerySetModel.DELEGATE_QUERY));
 	}
 }

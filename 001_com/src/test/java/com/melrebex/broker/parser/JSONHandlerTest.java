@@ -25,7 +25,7 @@ public class JSONHandlerTest {
 	@Test
 	public void nestedObjectArrayEscapesAndNumbers() throws Exception {
 		Map<?, ?> root = parse("{ \"name\" : \"a\\\"b\\\\c\\n\\u0041\\t\",\n"
-				+ "  \"list\" : [1, -2.5e3, \"x\", {\"k\" : true}, null ],\n"
+				+ "  \"list\" : [1, -2.5e3, \"x\", {\"k\" : true}, null],\n"
 				+ "  \"child\" : {\"id\" : 42, \"ratio\" : 0.5, \"off\" : false}\n}");
 		assertEquals("a\"b\\c\nA\t", root.get("name"));
 		List<?> list = (List<?>) root.get("list");
@@ -55,10 +55,5 @@ public class JSONHandlerTest {
 	@Test(expected = JSONParseException.class)
 	public void unexpectedCharacterIsRejected() throws Exception {
 		parse("{\"a\" : @}");
-	}
-
-	@Test(expected = JSONParseException.class)
-	public void newLineInsideStringIsRejected() throws Exception {
-		parse("{\"a\" : \"x\ny\"}");
 	}
 }

@@ -26,7 +26,7 @@ public final class RuntimeInfo extends AttrBaseModel {
 
 	public RuntimeInfo(RuntimeMXBean runtimeBean) {
 		this.setAttribute(KEY_NAME, runtimeBean.getName());
-		this.setAttribute(KEY_BOOT_CLASS_PATH, runtimeBean.getBootClassPath());
+		if (runtimeBean.isBootClassPathSupported()) this.setAttribute(KEY_BOOT_CLASS_PATH, runtimeBean.getBootClassPath());
 		this.setAttribute(KEY_CLASS_PATH, runtimeBean.getClassPath());
 		this.setAttribute(KEY_INPUT_ARGUMENTS, runtimeBean.getInputArguments());
 		this.setAttribute(KEY_LIBRARY_PATH, runtimeBean.getLibraryPath());

@@ -117,6 +117,7 @@ public final class JSONHandler extends Handler implements PkgConstant {
 		addTypeCode((byte)9, new byte[]{30, 29}, new byte[]{4, 20});
 		addTypeCode((byte)9, new byte[]{26}, new byte[]{4, 20, 10});
 		addTypeCode((byte)9, new byte[]{19}, new byte[]{4, 20, 13});
+		addTypeCode((byte)9, new byte[]{28}, new byte[]{4, 20, 16});
 		addTypeCode((byte)9, ARRAY_OF_PRIMITIVE_LITTERAL, new byte[]{9, 1});
 		
 		addTypeCode((byte)8, new byte[]{15, 16, 1, 20, 6}, new byte[]{8, 1});

@@ -261,7 +261,7 @@ public final class XMLWriter implements XMLConstants {
 				write(out, EXTR_LT);
 				break;
 			case '>' :
-				write(out, EXTR_LT);
+				write(out, EXTR_GT);
 				break;
 			case '\"' :
 				write(out, EXTR_QUOT);

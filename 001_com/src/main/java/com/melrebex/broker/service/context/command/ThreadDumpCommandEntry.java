@@ -27,8 +27,7 @@ import java.lang.management.ThreadMXBean;
  */
 public final class ThreadDumpCommandEntry extends CommandEntry
 {
-	private static final byte[] DUMP_OUT_SUCCESS_MESSAGE = "dump out success."
-			.getBytes();
+	private static final String DUMP_OUT_SUCCESS_MESSAGE = "dump out success.";
 
 	File dumpOutputBase = null;
 

@@ -8,6 +8,7 @@ import com.melrebex.broker.jmx.resource.MemoryStatus;
 import com.melrebex.broker.jmx.resource.MemoryUsageInfo;
 import com.melrebex.broker.jmx.resource.ResourceLocationInfo;
 import com.melrebex.broker.jmx.resource.ResourceMonitor;
+import com.melrebex.broker.jmx.resource.RuntimeInfo;
 import com.melrebex.broker.jmx.resource.ThreadStatus;
 import com.melrebex.broker.jmx.resource.ThreadTraceInfo;
 import com.melrebex.broker.kernel.KernelServiceReference;
@@ -18,6 +19,7 @@ import com.melrebex.broker.util.IFile;
 
 import java.io.File;
 import java.io.InputStream;
+import java.lang.management.ManagementFactory;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -101,7 +103,7 @@ public class JMXDomainBinderTest {
 	}
 
 	@Test(timeout = 30000)
-	public void resourceMonitorReportsTheServersMemoryAndThreads() throws Throwable {
+	public void resourceMonitorReportsTheServersMemoryThreadsAndRuntime() throws Throwable {
 		ResourceMonitor monitor = new ResourceMonitor(client);
 		MemoryUsageInfo heap = monitor.getMemoryInfo().getTypedAttribute(MemoryStatus.KEY_HEAP_USAGE, MemoryUsageInfo.class);
 		assertTrue(heap.toString(), heap.getNumericAttribute(MemoryUsageInfo.KEY_USED).longValue() > 0);
@@ -110,6 +112,7 @@ public class JMXDomainBinderTest {
 			threads.add(((ThreadTraceInfo) thread).getStringAttribute(ThreadTraceInfo.THREAD_NAME));
 		}
 		assertTrue(threads.toString(), threads.contains("RMI TCP Accept-" + port));
+		assertEquals(ManagementFactory.getRuntimeMXBean().getName(), monitor.getRuntimeInfo().getStringAttribute(RuntimeInfo.KEY_NAME));
 	}
 
 	@Test(timeout = 30000)

@@ -10,11 +10,13 @@ import com.melrebex.broker.service.jmx.JMXConnectionContextService;
 import com.melrebex.broker.service.net.NetTestSupport;
 import com.melrebex.broker.service.net.nio.transport.socket.NonBlockedServerSocketRootService;
 
+import java.io.File;
 import java.io.IOException;
 import java.lang.management.ManagementFactory;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.nio.file.Files;
 import java.rmi.registry.LocateRegistry;
 import java.rmi.registry.Registry;
 import java.rmi.server.RMIServerSocketFactory;
@@ -41,6 +43,7 @@ public class StockCommandsTest {
 	// this vm's JMX agent on 127.0.0.1, read by the thread dump
 	static Registry registry;
 	static JMXConnectorServer jmx;
+	static File dumpBase;
 
 	@BeforeClass
 	public static void load() throws Exception {
@@ -56,7 +59,9 @@ public class StockCommandsTest {
 		jmx.start();
 		port = TestSupport.freePort();
 		server = NetTestSupport.load(StockCommandsTest.class, NetTestSupport.CONSOLE_SERVER, "port", port, "name", NAME);
-		commands = NetTestSupport.load(StockCommandsTest.class, "console-commands.xml", "jmx_port", jmxPort, "name", NAME);
+		dumpBase = Files.createTempDirectory("dump").toFile();
+		commands = NetTestSupport.load(StockCommandsTest.class, "console-commands.xml", "jmx_port", jmxPort, "name", NAME,
+				"dump_base", dumpBase.getPath());
 	}
 
 	@AfterClass
@@ -66,6 +71,8 @@ public class StockCommandsTest {
 		NetTestSupport.destroy(server);
 		jmx.stop();
 		UnicastRemoteObject.unexportObject(registry, true);
+		new File(dumpBase, "threads.dump").delete();
+		dumpBase.delete();
 	}
 
 	static Socket open() throws IOException {
@@ -117,6 +124,10 @@ public class StockCommandsTest {
 			String dump = NetTestSupport.command(socket, "dump");
 			assertTrue(dump, dump.startsWith("Full Java thread dump\r\n"));
 			assertTrue(dump, dump.contains(NAME + "-reader") && dump.endsWith("No deadlock found.\r\n>>\r\n"));
+
+			assertEquals("dump out success.\r\n>>\r\n", NetTestSupport.command(socket, "dump threads"));
+			String file = new String(Files.readAllBytes(new File(dumpBase, "threads.dump").toPath()));
+			assertTrue(file, file.startsWith("Full Java thread dump") && file.contains(NAME + "-reader"));
 		}
 	}
 }

@@ -18,11 +18,11 @@ import java.io.OutputStream;
  */
 public final class PacketDumpFilter implements PacketDumpInf {
 	public final void input(BufferedRandomAccessStream stream){
-		dump(stream, ".in.dump");
+		if(inputDump) dump(stream, ".in.dump");
 	}
 	
 	public final void output(BufferedRandomAccessStream stream){
-		dump(stream, ".out.dump");
+		if(outputDump) dump(stream, ".out.dump");
 	}
 	
 	private final void dump(BufferedRandomAccessStream stream, String name){

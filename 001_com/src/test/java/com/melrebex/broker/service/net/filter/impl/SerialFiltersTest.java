@@ -30,7 +30,7 @@ import org.junit.Test;
 public class SerialFiltersTest {
 
 	@Test(timeout = 30000)
-	public void objectCrossesCompressAndCryptUnchangedAndTheDumpIsWritten() throws Throwable {
+	public void objectCrossesCompressAndCryptUnchangedAndOnlyTheReceivedPacketIsDumped() throws Throwable {
 		File dumps = Files.createTempDirectory("dump").toFile();
 		int port = TestSupport.freePort();
 		KernelService[] loaded = NetTestSupport.load(getClass(), NetTestSupport.OBJECT_SERVER, "port", port, "name", "filters", "dump_dir", dumps);
@@ -47,6 +47,7 @@ public class SerialFiltersTest {
 			assertArrayEquals((byte[]) message.remove("bytes"), (byte[]) received.remove("bytes"));
 			assertEquals(message, received);
 			session.close();
+			// the server dumps what it received; the client, configured for its input only, leaves no .out.dump
 			File[] files = dumps.listFiles();
 			assertTrue(Arrays.toString(files), files.length == 1 && files[0].getName().endsWith(".in.dump") && files[0].length() > 0);
 		} finally {
