@@ -1,3 +1,5 @@
+// A stand-in for the remote BPEL engine's admin MBean (AdminMBean), which can't be had: used only by the tests of the
+// BPEL client (MBeanConnector, BpelCommandEntry), over JMX/RMI on 127.0.0.1.
 package com.melrebex.broker.service.bpel.jmx;
 
 import java.lang.reflect.InvocationHandler;
