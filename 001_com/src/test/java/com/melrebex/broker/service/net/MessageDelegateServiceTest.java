@@ -9,16 +9,20 @@ import com.melrebex.broker.service.net.bio.transport.socket.NetBioClientSocketSe
 import com.melrebex.broker.service.net.core.IoSession;
 
 import java.io.File;
-import java.nio.file.Files;
 import java.util.Date;
 
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 
 public class MessageDelegateServiceTest {
 
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
+
 	@Test(timeout = 30000)
 	public void eachMessageGoesToTheHandlerOfItsClass() throws Throwable {
-		File dumps = Files.createTempDirectory("route").toFile();
+		File dumps = tmp.getRoot();
 		int port = TestSupport.freePort();
 		KernelService[] loaded = NetTestSupport.load(getClass(), NetTestSupport.OBJECT_SERVER, "port", port, "name", "route", "dump_dir", dumps);
 		try {
@@ -34,10 +38,6 @@ public class MessageDelegateServiceTest {
 		} finally {
 			NetBioClientSocketService.getService().getChildService("route-client").destroy();
 			NetTestSupport.destroy(loaded);
-			for (File f : dumps.listFiles()) {
-				f.delete();
-			}
-			dumps.delete();
 		}
 	}
 }

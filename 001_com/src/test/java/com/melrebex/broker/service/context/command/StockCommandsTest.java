@@ -30,7 +30,9 @@ import javax.management.remote.rmi.RMIConnectorServer;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 
 /**
  * the broker's stock console commands, on a console server configured as a user configures it
@@ -43,7 +45,8 @@ public class StockCommandsTest {
 	// this vm's JMX agent on 127.0.0.1, read by the thread dump
 	static Registry registry;
 	static JMXConnectorServer jmx;
-	static File dumpBase;
+	@ClassRule
+	public static TemporaryFolder dumpBase = new TemporaryFolder();
 
 	@BeforeClass
 	public static void load() throws Exception {
@@ -59,9 +62,8 @@ public class StockCommandsTest {
 		jmx.start();
 		port = TestSupport.freePort();
 		server = NetTestSupport.load(StockCommandsTest.class, NetTestSupport.CONSOLE_SERVER, "port", port, "name", NAME);
-		dumpBase = Files.createTempDirectory("dump").toFile();
 		commands = NetTestSupport.load(StockCommandsTest.class, "console-commands.xml", "jmx_port", jmxPort, "name", NAME,
-				"dump_base", dumpBase.getPath());
+				"dump_base", dumpBase.getRoot().getPath());
 	}
 
 	@AfterClass
@@ -71,8 +73,6 @@ public class StockCommandsTest {
 		NetTestSupport.destroy(server);
 		jmx.stop();
 		UnicastRemoteObject.unexportObject(registry, true);
-		new File(dumpBase, "threads.dump").delete();
-		dumpBase.delete();
 	}
 
 	static Socket open() throws IOException {
@@ -126,7 +126,7 @@ public class StockCommandsTest {
 			assertTrue(dump, dump.contains(NAME + "-reader") && dump.endsWith("No deadlock found.\r\n>>\r\n"));
 
 			assertEquals("dump out success.\r\n>>\r\n", NetTestSupport.command(socket, "dump threads"));
-			String file = new String(Files.readAllBytes(new File(dumpBase, "threads.dump").toPath()));
+			String file = new String(Files.readAllBytes(new File(dumpBase.getRoot(), "threads.dump").toPath()));
 			assertTrue(file, file.startsWith("Full Java thread dump") && file.contains(NAME + "-reader"));
 		}
 	}

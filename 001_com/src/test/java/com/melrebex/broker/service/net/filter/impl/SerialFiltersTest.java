@@ -15,23 +15,27 @@ import com.melrebex.broker.service.net.core.IoSession;
 import com.melrebex.broker.service.net.core.impl.DummySession;
 
 import java.io.File;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
 
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 
 /**
  * the object codec through the crypt and both compress filters, configured as a user configures them
  */
 public class SerialFiltersTest {
 
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
+
 	@Test(timeout = 30000)
 	public void objectCrossesCompressAndCryptUnchangedAndOnlyTheReceivedPacketIsDumped() throws Throwable {
-		File dumps = Files.createTempDirectory("dump").toFile();
+		File dumps = tmp.getRoot();
 		int port = TestSupport.freePort();
 		KernelService[] loaded = NetTestSupport.load(getClass(), NetTestSupport.OBJECT_SERVER, "port", port, "name", "filters", "dump_dir", dumps);
 		try {
@@ -53,10 +57,6 @@ public class SerialFiltersTest {
 		} finally {
 			NetBioClientSocketService.getService().getChildService("filters-client").destroy();
 			NetTestSupport.destroy(loaded);
-			for (File f : dumps.listFiles()) {
-				f.delete();
-			}
-			dumps.delete();
 		}
 	}
 

@@ -9,7 +9,6 @@ import java.util.Iterator;
 import java.util.Set;
 
 public final class WriterAgent extends SelectorAgent {
-	private static final boolean INNER_DEBUG = false;
 
 	public WriterAgent(NonBlockedSocketProcessor processor, Selector selector) {
 		super(processor, selector, NonBlockedSocketConstant.WRITE, SelectionKey.OP_WRITE);
