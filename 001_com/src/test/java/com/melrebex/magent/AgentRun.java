@@ -9,6 +9,7 @@ import java.io.Closeable;
 import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
+import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -94,11 +95,22 @@ final class AgentRun implements Closeable {
 		launch();
 	}
 
-	/** Starts the agent (again) with config.ini as it is; waits for this start's "engine start". */
+	/**
+	 * Starts the agent (again) with config.ini as it is; waits for this start's
+	 * "engine start", then until its admin console takes connections (bound on
+	 * another thread, maybe after "engine start").
+	 */
 	void launch() throws Exception {
 		new File(dir, "logs/magent.log").delete();
 		agent = start("agent.out", command);
 		waitFor(() -> log().contains("engine start"), 60000);
+		waitFor(() -> {
+			try (Socket s = new Socket("127.0.0.1", adminPort)) {
+				return true;
+			} catch (IOException e) {
+				return false;
+			}
+		}, 60000);
 	}
 
 	/** Starts java with this config.ini and the arguments (JVM options, main class, its arguments) in dir. */
