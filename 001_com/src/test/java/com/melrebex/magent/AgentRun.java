@@ -18,6 +18,7 @@ import java.sql.DriverManager;
 import java.sql.ResultSet;
 import java.sql.Statement;
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.Comparator;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -89,6 +90,9 @@ final class AgentRun implements Closeable {
 					+ "\nsms_gw_auth_id1=testid\nsms_gw_auth_password1=testpw\n"
 					+ "mms_gw_host=127.0.0.1\nmms_gw_send_port=" + mmsPort + "\nmms_gw_report_port=" + mmsPort
 					+ "\nadmin_port=" + adminPort + "\nlog_dir=" + new File(dir, "logs") + "\n");
+			// the migrations half an hour away, so that none moves a test's rows mid-test (a test's own line wins)
+			int minute = (Calendar.getInstance().get(Calendar.MINUTE) + 30) % 60;
+			w.write("sms_migration_minute=" + minute + "\nmms_migration_minute=" + minute + "\n");
 			for (String s : settings)
 				w.write(s + "\n");
 		}
