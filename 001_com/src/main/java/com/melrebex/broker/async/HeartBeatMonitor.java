@@ -75,6 +75,7 @@ public final class HeartBeatMonitor<T extends MonitorTarget>{
 				lTarget.add(resource);
 			}
 			lAdd.clear();
+			lock.notifyAll();
 
 			length=lRemove.size();
 			for(int i=0;i<length;i++){
