@@ -236,7 +236,7 @@ public final class XMLSerializerDelegator {
                 args[i] = XMLDigestCodecFactory.getFactory().decode(null, argElm);
                 // 인자에 type이 지정된 경우 해당 타입(원시타입 포함)을 사용한다.
                 String sTypeClassName = argElm.getAttribute("type");
-                if (sTypeClassName != null) {
+                if ((sTypeClassName != null) && (sTypeClassName.length() > 0)) {
                     types[i] = TypeConvertUtil.getPrimitiveClassType(sTypeClassName);
                     
                     // primitive인 경우 convert
