@@ -174,7 +174,9 @@ public final class RelationFieldEntryDepend extends RelationFieldEntry {
             break;
         case TYPE_OBJECT:
         case TYPE_RELATED:
-            if(this.elementName.length() > 0) {
+            if(this.elementName.equals(".body")) {
+                elm.appendChild(doc.createTextNode(orgValue.toString()));
+            } else if(this.elementName.length() > 0) {
                 Element subElm = doc.createElement(this.elementName);
             
                 XMLDigestCodecFactory.getFactory().encode(subElm, orgValue);
