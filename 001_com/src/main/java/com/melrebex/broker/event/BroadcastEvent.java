@@ -26,7 +26,7 @@ public abstract class BroadcastEvent extends AttrBaseModel implements Closeable 
     }
 
     protected BroadcastEvent(int type, BroadcastEvent coord) {
-        this(type, MODE_SYNCHONOUS, null);
+        this(type, MODE_SYNCHONOUS, coord);
     }
 
     protected BroadcastEvent(int type, short mode, BroadcastEvent coord) {
