@@ -29,7 +29,7 @@ public final class BroadcastEventBroker {
 
             @Override
             public void invoke(BroadcastEvent obj) {
-                BroadcastEventBroker.getInstance().broadcast(obj);
+                BroadcastEventBroker.getInstance().delever(obj);
             }
 
             @Override
