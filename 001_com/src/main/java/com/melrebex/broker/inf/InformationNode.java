@@ -269,7 +269,7 @@ public abstract class InformationNode<P extends InformationNode, C extends Infor
 		// 기본값에 대한 처리
 		final Object obj = this.getAttribute(key);
 		if (obj == null) {
-			return 0;
+			return defaultValue;
 		} else if (obj instanceof Number) {
 			return ((Number) obj).intValue();
 		} else { // parse 처리가 불가능한 경우 -1을 돌려 준다.
@@ -557,7 +557,7 @@ public abstract class InformationNode<P extends InformationNode, C extends Infor
 		final int length = list.length;
 		for (int i = 0; i < length; i++) {
 			final C node = list[i];
-			if (node.getId().equals(id)) { return node; }
+			if (node.getId() != null && node.getId().equals(id)) { return node; }
 		}
 		return null;
 	}
