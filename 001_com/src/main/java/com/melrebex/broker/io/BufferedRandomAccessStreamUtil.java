@@ -122,7 +122,7 @@ public final class BufferedRandomAccessStreamUtil {
 		byte[] buf = null;
 		try {
 			buf = ResourceContext.getByteArray(2);
-			sampling(stream, stream.getCurrentReadPoint() , buf, 0, 4);
+			sampling(stream, position, buf, 0, 4);
 			return BitsUtil.getInt(buf, 0);
 		}catch(IOException ex) {
 			return -1;
