@@ -33,7 +33,7 @@ public final class CompositeFileIterator {
 			return createFromFile(directory);
 		}
 		File[] files = null == nameFilter ? directory.listFiles() : directory.listFiles(nameFilter);
-		if(0 == files.length) {
+		if(null == files || 0 == files.length) {
 			return NULL;
 		}
 		return new CompositeFileIterator(files);
@@ -50,7 +50,7 @@ public final class CompositeFileIterator {
 			return createFromFile(directory);
 		}
 		File[] files = null == fileFilter ? directory.listFiles() : directory.listFiles(fileFilter);
-		if(0 == files.length) {
+		if(null == files || 0 == files.length) {
 			return NULL;
 		}
 		return new CompositeFileIterator(files);
@@ -107,8 +107,9 @@ public final class CompositeFileIterator {
 				return;
 			}
 			fireStartIterate(file);
-			while(reader.ready()) {
-				fireFindLineElement(file, reader.readLine());
+			String line;
+			while(null != (line = reader.readLine())) {
+				fireFindLineElement(file, line);
 			}
 			fireFinishIterate(file);
 		}catch(Throwable thw) {
