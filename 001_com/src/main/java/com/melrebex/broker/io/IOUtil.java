@@ -149,7 +149,7 @@ public final class IOUtil {
 					value.createNewFile();
 					break;
 				} catch (Throwable thw) {
-					value = new File(sharedTempDirectory, tempFileName.concat(String.valueOf(index++)));
+					throw new RuntimeException( "temp file create fail:" + value.getAbsolutePath(), thw );
 				}
 			}
 		}
@@ -241,7 +241,7 @@ public final class IOUtil {
 		Writer out = null;
 		try {
 			out = new OutputStreamWriter(new FileOutputStream(file), Constant.FILE_ENCODING);
-			copyStream(in, out);
+			copyStream(in, out, length);
 		} finally {
 			if (out != null) {
 				out.close();
@@ -486,7 +486,7 @@ public final class IOUtil {
 
 		try {
 			b = ResourceContext.getReaderCopyBuffer();
-			return copyStream(in, out, b);
+			return copyStream(in, out, b, size);
 		} finally {
 			ResourceContext.recycleArray(b);
 		}
@@ -777,7 +777,7 @@ public final class IOUtil {
 			String rootName = root.getAbsolutePath();
 			elms = rootName.replace('\\', '/').split("/");
 			int     length = elms.length;
-			File current = new File(elms[0]);
+			File current = new File(elms[0].length() == 0 ? "/" : elms[0]);
 			if (!current.exists() && !current.mkdir()) {
 				throw new RuntimeException( "path directory create fail:" + current.getAbsolutePath() );
 			}
