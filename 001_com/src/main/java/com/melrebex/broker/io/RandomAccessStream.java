@@ -858,7 +858,7 @@ public final class RandomAccessStream implements Closeable
 	}
 
 	// for inner device wrapper
-	public final int readFromFile() throws IOException
+	public final synchronized int readFromFile() throws IOException
 	{
 
 		int result = -1;
@@ -873,7 +873,7 @@ public final class RandomAccessStream implements Closeable
 		return result;
 	}
 
-	public final int readFromFile(byte[] b, int off, int len) throws IOException
+	public final synchronized int readFromFile(byte[] b, int off, int len) throws IOException
 	{
 
 		int result = -1;
