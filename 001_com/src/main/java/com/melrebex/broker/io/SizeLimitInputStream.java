@@ -36,6 +36,11 @@ public final class SizeLimitInputStream extends InputStream
 	public int read() throws IOException
 	{
 
+		if (remain <= 0)
+		{
+			return -1;
+		}
+
 		int value = in.read();
 
 		if (value >= 0)
@@ -66,6 +71,16 @@ public final class SizeLimitInputStream extends InputStream
 	@Override
 	public int read(byte[] b, int off, int len) throws IOException
 	{
+
+		if (remain <= 0 && len > 0)
+		{
+			return -1;
+		}
+
+		if (len > remain)
+		{
+			len = (int) remain;
+		}
 
 		int value = in.read(b, off, len);
 
