@@ -208,11 +208,12 @@ public final class StreamSerializer {
 	 */
 	public final Object decode(InputStream in) throws IOException {
 		int readType = in.read();
+		IDigester digester;
 		synchronized (digesters) {
-			IDigester digester = digesters.get(readType);
-			if (digester != null) {
-				return digester.decode(in);
-			}
+			digester = digesters.get(readType);
+		}
+		if (digester != null) {
+			return digester.decode(in);
 		}
 		
 		ExceptionGW.filterMessage(StringUtils.getSequenceMappedMessage("read.type.is.out.of.bound", 
