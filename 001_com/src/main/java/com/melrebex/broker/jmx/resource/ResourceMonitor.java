@@ -79,7 +79,7 @@ public final class ResourceMonitor extends StandardMBeanAdapter
 	}
 	
 	public final boolean canRunnable() {
-		if((connector.getConnector() != null) &&
+		if((connector != null) && (connector.getConnector() != null) &&
 				!connector.getConnector().connect(false))
 		return false;
 		return true;
