@@ -96,7 +96,7 @@ public final class KernelServiceDelegatorForManagement
 
     methodRefs = KernelServiceContext.lookupMethodReference(service.getClass());
     method = methodRefs.get(methodName);
-    field = method.getTypedAttribute("KEY_METHOD_INSTANCE", Method.class);
+    field = (method == null) ? null : method.getTypedAttribute("KEY_METHOD_INSTANCE", Method.class);
     return field;
   }
 
