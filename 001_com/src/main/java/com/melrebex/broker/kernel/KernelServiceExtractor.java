@@ -14,7 +14,7 @@ public final class KernelServiceExtractor<T extends KernelService> extends Kerne
     public final synchronized List<T> getServices(String urn) {
         list.clear();
         KernelServiceContext.getServiceContext().enumerateService(urn, this);
-        return list;
+        return new ArrayList<T>(list);
     }
 
     public void enumerate(KernelService service) {
