@@ -164,13 +164,13 @@ public abstract class KernelServiceImpl implements KernelService {
 
     public final void registChildService(KernelService service) {
         preRegistChildService(service);
-        service.setParentService(this);
-        service.boot();
         synchronized (this.children) {
             if (this.children.containsKey(service.getServiceName())) {
                 ExceptionGW.filterMessage(131071, ResourceContext.getBundledMessage("cannot.regist.same.name.service", service.getServiceName()));
                 return;
             }
+            service.setParentService(this);
+            service.boot();
             this.children.put(service.getServiceName(), service);
             childrenModified();
         }
@@ -329,7 +329,9 @@ public abstract class KernelServiceImpl implements KernelService {
                     return;
                 }
                 if (this.getStatus() != 30
-                        && this.getStatus() != 10) {
+                        && this.getStatus() != 10
+                        && this.getStatus() != 29
+                        && this.getStatus() != 0) {
                     ExceptionGW.filterMessage(131071, ResourceContext.getBundledMessage("cannot.destroy.because.current.status.invalid",
                             getServiceURN(),
                             getClass().getName(),
