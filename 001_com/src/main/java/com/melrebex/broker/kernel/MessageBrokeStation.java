@@ -315,7 +315,7 @@ public final class MessageBrokeStation {
         }
 
         MessageListener[] getListenerArray() {
-            synchronized (this.listenerList) {
+            synchronized (this) {
                 if (this.listenerModify) {
                     this.listenerArray = this.listenerList.toArray(new MessageListener[this.listenerList.size()]);
                     ArrayUtilities.sort(this.listenerArray, MessageReceiver.comparator);
