@@ -33,7 +33,8 @@ public final class JMXEventDelegator {
 	}
 
 	public static final void fireRegistryServiceUnbindError(JMXRegistryService server, Throwable thw){
-		JMXEvent event = new JMXEvent(2);
+		JMXEvent event = new JMXEvent(4);
+		setJMXRegistryService(event, server);
 		setThrowable(event, thw);
 		fire(event);
 	}
