@@ -57,6 +57,9 @@ public final class RemoteFileManage implements RemoteFileManageMBean {
 		}
 		case 2: {
 			File[] files = target.listFiles();
+			if (files == null) {
+				return null;
+			}
 			List<IFile> list = null;
 
 			try {
@@ -143,7 +146,7 @@ public final class RemoteFileManage implements RemoteFileManageMBean {
 		int urlLength = url.length();
 
 		File path = IOUtil.getPathValidateFile(root, uri);
-		if (path.isFile()) {
+		if (!path.isDirectory()) {
 			return null;
 		}
 
