@@ -198,7 +198,7 @@ public final class ReflectUtil implements PrimitiveObjectTypes {
   final static void setFields(Class clazz,Map<String,Field> map){
     Field[] fields = clazz.getDeclaredFields();
     for(int i=0;i<fields.length;i++){
-      map.put(fields[i].getName(),fields[i]);
+      if(!map.containsKey(fields[i].getName()))map.put(fields[i].getName(),fields[i]);
     }
     Class subClazz = clazz.getSuperclass();
     if(subClazz != null){
