@@ -117,8 +117,7 @@ public final class Reflector {
     
     final void set(Object instance,String key,Object value){
       ReflectInfoCache cache = cacheField.getInstance(key);
-      if(cache != null){
-        cache.set(instance, value);
+      if(cache != null && cache.set(instance, value)){
         return;
       }
       throw new ReflectTargetMissingException(clazz, key);
