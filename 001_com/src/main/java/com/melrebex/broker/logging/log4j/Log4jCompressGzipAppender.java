@@ -78,9 +78,9 @@ public final class Log4jCompressGzipAppender extends FileAppender {
 		try {
 			// This will also close the file. This is OK since multiple
 			// close operations are safe.
-			this.setFile(fileName, false, bufferedIO, bufferSize);
+			this.setFile(fileName, !result, bufferedIO, bufferSize);
 		} catch (IOException e) {
-			errorHandler.error(new StringBuilder("setFile(").append(fileName).append(", false) call failed.").toString());
+			errorHandler.error(new StringBuilder("setFile(").append(fileName).append(", ").append(!result).append(") call failed.").toString());
 		}
 		// compress
 		if (result) {
