@@ -420,6 +420,8 @@ public final class CommandData extends CloseAdapter implements StreamSerializabl
 			break;
 		case MESSAGE_TYPE_ROLLBACK:
 			break;
+		case MESSAGE_TYPE_BEGIN_TRAN:
+			break;
 		case MESSAGE_TYPE_COMMIT:	
 			break;
 		default:
@@ -440,12 +442,17 @@ public final class CommandData extends CloseAdapter implements StreamSerializabl
 
 		switch (getMessageType()) {
 		case MESSAGE_TYPE_GOODBYE:
+		case MESSAGE_TYPE_PINGPONG:
+		case MESSAGE_TYPE_COMMIT:
+		case MESSAGE_TYPE_ROLLBACK:
+		case MESSAGE_TYPE_BEGIN_TRAN:
 			break;
 		case MESSAGE_TYPE_REQUEST:
 
 			SerializeCodecs.encodeMap(getSourceMap(), buffer);
 			break;
 		case MESSAGE_TYPE_RESPONSE:
+		case MESSAGE_TYPE_RESPONSE_C_CHARP:
 			SerializeCodecs.encodeMap(getResultMap(), buffer);
 
 			SerializeCodecs.encodeBoolean(isError(), buffer);

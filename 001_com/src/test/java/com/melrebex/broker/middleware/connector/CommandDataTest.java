@@ -46,4 +46,12 @@ public class CommandDataTest {
 		assertFalse(read.isSuccess());
 		assertEquals("no such user", read.getErrorMessage());
 	}
+
+	@Test
+	public void controlMessagesReadBack() throws Exception {
+		for (CommandData data : new CommandData[] { CommandData.PING_DATA, CommandData.COMMIT_DATA, CommandData.ROLLBACK_DATA,
+				CommandData.BEGIN_TRAN_DATA }) {
+			assertEquals(data.getMessageType(), copy(data).getMessageType());
+		}
+	}
 }
