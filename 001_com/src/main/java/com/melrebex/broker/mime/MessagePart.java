@@ -28,13 +28,13 @@ public class MessagePart extends MimePublishable {
 			if (this.headerEncodeFlag) {
 				MimeUtil.publishEncodedHeader(encodedText, this.headerEncodeCharset, out);
 			} else {
-				IOUtil.write(out, encodedText, null);
+				IOUtil.write(out, stripLineBreaks(encodedText), null);
 			}
 
 			buffer.setLength(0);
 			CommonTemplateUtil.transferString(buffer, this.fromEmail, transferObject, this.braceStart, this.braceEnd,
 			        false);
-			encodedText = buffer.toString();
+			encodedText = stripLineBreaks(buffer.toString());
 
 			IOUtil.write(out, BRACE_OPEN);
 			IOUtil.write(out, encodedText, null);
@@ -50,13 +50,13 @@ public class MessagePart extends MimePublishable {
 			if (this.headerEncodeFlag) {
 				MimeUtil.publishEncodedHeader(encodedText, this.headerEncodeCharset, out);
 			} else {
-				IOUtil.write(out, encodedText, null);
+				IOUtil.write(out, stripLineBreaks(encodedText), null);
 			}
 
 			buffer.setLength(0);
 			CommonTemplateUtil.transferString(buffer, this.toEmail, transferObject, this.braceStart, this.braceEnd,
 			        false);
-			encodedText = buffer.toString();
+			encodedText = stripLineBreaks(buffer.toString());
 
 			IOUtil.write(out, BRACE_OPEN);
 			IOUtil.write(out, encodedText, null);
@@ -72,7 +72,7 @@ public class MessagePart extends MimePublishable {
 			if (this.headerEncodeFlag) {
 				MimeUtil.publishEncodedHeader(encodedText, this.headerEncodeCharset, out);
 			} else {
-				IOUtil.write(out, encodedText, null);
+				IOUtil.write(out, stripLineBreaks(encodedText), null);
 			}
 
 			IOUtil.write(out, Constant.NEW_LINE_BYTES);
@@ -80,6 +80,10 @@ public class MessagePart extends MimePublishable {
 		} finally {
 			ResourceContext.recycleAppendable(buffer);
 		}
+	}
+
+	private static String stripLineBreaks(String text) {
+		return text.replace("\r", "").replace("\n", "");
 	}
 
 	@Override
