@@ -11,10 +11,13 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicLong;
 
 public class MultiMimePart extends MimePublishable {
 
 	public static final SimpleDateFormat boundaryFormat = new SimpleDateFormat("'mime'.yyyy.MM.dd.HH.mm.ss.SSS");
+
+	private static final AtomicLong boundaryCounter = new AtomicLong();
 
 	
 
@@ -104,5 +107,5 @@ public class MultiMimePart extends MimePublishable {
 	@MemberField(elementName = "alternative", nullable = false)
 	boolean alternativeFlag = false;
 	@MemberField(elementName = "boundary", nullable = false)
-	String boundary = DateUtil.getFormatDate(boundaryFormat);
+	String boundary = DateUtil.getFormatDate(boundaryFormat) + "." + boundaryCounter.incrementAndGet();
 }
