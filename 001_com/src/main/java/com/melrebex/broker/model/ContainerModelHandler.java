@@ -196,6 +196,8 @@ public final class ContainerModelHandler extends ModelHandler<ContainerModel>{
 
 	public final static void removeChild(ContainerModel container, ChildModel child) {
 
+		synchronized (container) {
+
 		ArrayMap<String, ChildModel> map = extractChildrenMap(container);
 
 		int index = map.getValueIndex(child);
@@ -221,6 +223,7 @@ public final class ContainerModelHandler extends ModelHandler<ContainerModel>{
 			null,
 			null
 		);
+		}
 	}
 
 	public final static void changeChildrenSequence(ContainerModel container, ChildModel child, int amount) {
