@@ -463,6 +463,7 @@ public abstract class Model extends ModelFoundationImpl implements AttributeMode
             case 21:
             case 22:
             case 31:
+            case 2:
                 break;
             case 1:
                 // 値が変わらない場合は通知しない
@@ -661,7 +662,7 @@ public abstract class Model extends ModelFoundationImpl implements AttributeMode
         try {
             final List list = getCheckedListAttribute(attr, 0);
             index = list.indexOf(obj);
-            old = list.remove(index);
+            old = (index < 0) ? null : list.remove(index);
             return old;
         } finally {
             fireModelChanged(attr, 21, obj, null, old, index);
