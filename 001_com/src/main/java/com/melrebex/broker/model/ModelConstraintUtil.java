@@ -216,10 +216,12 @@ public final class ModelConstraintUtil {
 
 
     static final boolean compareMap(Map<Object, Object> mapFrom, Map<Object, Object> mapTo) {
+        if (mapFrom.size() != mapTo.size()) { return false; }
         Map.Entry<Object, Object> entry;
         Object toValue, compareValue;
         for (Iterator<Map.Entry<Object, Object>> iter = mapFrom.entrySet().iterator(); iter.hasNext();) {
             entry = iter.next();
+            if (! mapTo.containsKey(entry.getKey())) { return false; }
             toValue = mapTo.get(entry.getKey());
             compareValue = entry.getValue();
             if (! compareObject(toValue, compareValue)) { return false; }
