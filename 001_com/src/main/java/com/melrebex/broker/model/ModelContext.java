@@ -4,6 +4,7 @@ import com.melrebex.broker.lang.ExceptionGW;
 import com.melrebex.broker.lang.ResourceContext;
 import com.melrebex.broker.util.HashedObjectContainer;
 
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -16,7 +17,7 @@ public final class ModelContext extends HashedObjectContainer<Class, ModelInfoEn
     @Override
     protected ModelInfoEntry make(Class clazz) { return new ModelInfoEntryImpl(clazz); }
 
-    private static final Map<Thread, ModelInspectEventListener> loaderMap = new HashMap<Thread, ModelInspectEventListener>();
+    private static final Map<Thread, ModelInspectEventListener> loaderMap = Collections.synchronizedMap(new HashMap<Thread, ModelInspectEventListener>());
 
     private static final ModelInspectEventListener defaultListener = new ModelInspectEventListener() {
         public void event(ModelInspectEvent event) {
