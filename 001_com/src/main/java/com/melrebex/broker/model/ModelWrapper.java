@@ -84,6 +84,7 @@ public final class ModelWrapper extends CloseAdapter {
 			final String attr = (String)attrs.get(i);
 			model.fireModelChanged(attr);
 		}
+		attrs.clear();
 	}
 
 	public final Object getDefaultAttribute(final String key) {
