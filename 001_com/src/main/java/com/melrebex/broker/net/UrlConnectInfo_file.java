@@ -51,7 +51,7 @@ public class UrlConnectInfo_file extends UrlConnectInfo {
 		public void setRemoteResource(InputStream _is) {
 			// keep the existing file under a timestamped name before overwriting
 			if(file.exists()) {
-				File _f = new File(".".concat(String.valueOf(System.currentTimeMillis())).concat(url));
+				File _f = new File(file.getParentFile(), ".".concat(String.valueOf(System.currentTimeMillis())).concat(file.getName()));
 				file.renameTo(_f);
 			}
 			FileOutputStream _os = null;

@@ -45,4 +45,29 @@ public class UrlFileContextTest {
 			dir.delete();
 		}
 	}
+
+	@Test
+	public void overwriteKeepsTheOldFileBesideIt() throws Exception {
+		File dir = Files.createTempDirectory("url").toFile();
+		String url = "file://" + new File(dir, "a.txt").getAbsolutePath();
+		try {
+			UrlFileContext context = UrlFileContext.getContext();
+			for (String body : new String[] { "first", "second" }) {
+				UrlFile file = context.parseUrl(url);
+				try {
+					file.setRemoteResource(new ByteArrayInputStream(body.getBytes(StandardCharsets.UTF_8)));
+				} finally {
+					file.close();
+				}
+			}
+			assertEquals("second", context.getFileBody(url, "UTF-8"));
+			File[] backup = dir.listFiles((d, name) -> !name.equals("a.txt"));
+			assertEquals(1, backup.length);
+			assertEquals("first", Files.readString(backup[0].toPath()));
+		} finally {
+			for (File f : dir.listFiles())
+				f.delete();
+			dir.delete();
+		}
+	}
 }
