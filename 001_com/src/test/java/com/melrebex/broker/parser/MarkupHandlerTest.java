@@ -54,6 +54,12 @@ public class MarkupHandlerTest {
 	}
 
 	@Test
+	public void elementAfterScriptIsItsSibling() {
+		Element root = root("<body><script>var x = 1;</script><p>after</p></body>");
+		assertEquals(first(root, "body"), first(root, "p").getParentNode());
+	}
+
+	@Test
 	public void scriptBodyIsKeptAsIs() {
 		Element root = root("<body><script>if (a < b) x = '</p>';</SCRIPT></body>");
 		assertEquals("if (a < b) x = '</p>';", first(root, "script").getTextContent());

@@ -264,6 +264,7 @@ public abstract class MarkUpHandlerAdapter extends Handler implements MarkupCons
 							ctx.raiseBlockTagBody(body);
 						}
 						ctx.isCloseTag = true;
+						ctx.raiseTag(ctx.currentTagName, true);
 						ctx.raiseTagEnd(ctx.currentTagName);
 					}
 				};
