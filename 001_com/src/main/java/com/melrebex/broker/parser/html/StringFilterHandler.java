@@ -57,7 +57,7 @@ public final class StringFilterHandler extends MarkUpHandlerAdapter {
 			}
 			return buffer.toString().trim();
 		} catch (Throwable thw) {
-			return thw.toString();
+			throw new RuntimeException(thw);
 		}
 	}
 
