@@ -2,6 +2,7 @@ package com.melrebex.broker.parser;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.fail;
 
 import com.melrebex.broker.parser.json.JSONHandler;
 import com.melrebex.broker.parser.json.JSONModel;
@@ -45,6 +46,16 @@ public class JSONHandlerTest {
 		assertEquals("cb", model.getAttribute(JSONModel.CALLBACK_NAME));
 		List<?> a = (List<?>) ((Map<?, ?>) model.getAttribute(JSONModel.JSON_OBJECT)).get("a");
 		assertEquals(Arrays.asList(Arrays.asList(1L), Arrays.asList()), a);
+	}
+
+	@Test
+	public void unicodeEscapeWorksAfterABrokenOne() throws Exception {
+		try {
+			parse("{\"a\" : \"\\u00\"}");
+			fail();
+		} catch (JSONParseException broken) {
+		}
+		assertEquals("A", parse("{\"a\" : \"\\u0041\"}").get("a"));
 	}
 
 	@Test(expected = JSONParseException.class)

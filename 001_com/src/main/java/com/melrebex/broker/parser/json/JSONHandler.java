@@ -25,7 +25,11 @@ public final class JSONHandler extends Handler implements PkgConstant {
 	public static final JSONModel parse(Reader in, boolean log) throws Exception {
 		Context ctx = new Context(in, true);
 		try {
-			handler.handle(ctx);
+			synchronized (handler) {
+				handler.cacheState = -128;
+				handler.cacheUnicode = null;
+				handler.handle(ctx);
+			}
 			return ctx.model;
 		} catch (Exception e) {
 			if (log) {
