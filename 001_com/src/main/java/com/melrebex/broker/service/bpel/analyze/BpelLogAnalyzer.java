@@ -157,6 +157,16 @@ public final class BpelLogAnalyzer {
 				}
 			}
 			
+			// hand over the last collected entry
+			if(thread != null && parseGoingon){
+				String sLogCompose = log.toString();
+				
+				if(adviser.isValidLog(sLogCompose)){
+					threadName = adviser.filterThreadName(thread, sLogCompose);
+					adviser.fireMessageFound(thread, threadName, LOG_DATE, sLogCompose);
+				}
+			}
+			
 		}catch(Throwable thw){
 			adviser.fireParseError(thw);
 			return;
