@@ -140,6 +140,9 @@ public final class ParamConstants {
 		typeMap.put(ParamConstants.DATA_TYPE_BINARY_STREAM, 	Integer.valueOf(TYPE_BINARY_STREAM));
 		typeMap.put(ParamConstants.DATA_TYPE_CHARACTER_STREAM, 	Integer.valueOf(TYPE_CHARACTER_STREAM));
 		typeMap.put(ParamConstants.DATA_TYPE_BOOLEAN, 			Integer.valueOf(TYPE_BOOLEAN));
+		typeMap.put(ParamConstants.DATA_TYPE_LONG, 			Integer.valueOf(TYPE_LONG));
+		typeMap.put(ParamConstants.DATA_TYPE_DOUBLE, 			Integer.valueOf(TYPE_DOUBLE));
+		typeMap.put(ParamConstants.DATA_TYPE_BIG_DECIMAL, 		Integer.valueOf(TYPE_BIG_DECIMAL));
 		typeMap.put(ParamConstants.DATA_TYPE_NULL,				Integer.valueOf(TYPE_NULL));
 		typeMap.put(ParamConstants.DATA_TYPE_BEFORE_LIKE_STRING,Integer.valueOf(TYPE_BEFORE_LIKE_STRING));
 		typeMap.put(ParamConstants.DATA_TYPE_AFTER_LIKE_STRING,	Integer.valueOf(TYPE_AFTER_LIKE_STRING));
