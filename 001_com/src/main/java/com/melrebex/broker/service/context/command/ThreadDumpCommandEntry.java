@@ -44,8 +44,18 @@ public final class ThreadDumpCommandEntry extends CommandEntry
 		{
 			if (args.length > 1 && args[1] != null && args[1].length() > 1)
 			{
-				out = new FileOutputStream(new File(this.dumpOutputBase, args[1]
-						.concat(".dump")));
+				File dumpFile = new File(this.dumpOutputBase, args[1]
+						.concat(".dump")).getCanonicalFile();
+				String basePath = this.dumpOutputBase.getCanonicalPath();
+				if (!basePath.endsWith(File.separator))
+				{
+					basePath = basePath.concat(File.separator);
+				}
+				if (!dumpFile.getPath().startsWith(basePath))
+				{
+					throw new IllegalArgumentException(args[1]);
+				}
+				out = new FileOutputStream(dumpFile);
 			}
 			else
 			{
