@@ -104,6 +104,8 @@ public final class SheetThreadBeanFormatter extends ThreadDumpBase implements Th
             sheet.initTable(THREAD_STATE_INFO_HEADER);
             values = ArrayContainer.getObjectArray(BitsUtil.getDepth(THREAD_STATE_INFO_HEADER_LENGTH));
             for (ThreadInfo ti : tinfos) {
+                if (ti == null)
+                    continue;
                 values[0] = ti.getThreadName();
                 values[1] = ti.getThreadId();
                 values[2] = ti.getBlockedTime();

@@ -30,6 +30,8 @@ public class StreamThreadBeanFormatter implements ThreadMXBeanFormatter<OutputSt
 
             // Print thread infos.
             for (ThreadInfo ti : tinfos) {
+                if (ti == null)
+                    continue;
                 ThreadMXBeanUtil.printThreadInfo(
                         ThreadInfoAdapter.wrap(ti), 
                         out,

@@ -42,7 +42,7 @@ public final class ThreadInfoAdapter implements StreamSerializable {
 		int length = info.length;
 		ArrayList<ThreadInfoAdapter> adapter = new ArrayList<ThreadInfoAdapter>();
 		for(int i = 0 ; i < length ; i ++){
-			adapter.add(wrap(info[i]));
+			if(info[i] != null) adapter.add(wrap(info[i]));
 		}
 		return adapter;
 	}
