@@ -94,7 +94,7 @@ public final class CommBufferContainerService extends AbstractEndpointKernelServ
 
     public final CommunicationBuffer getCommBuffer() {
         CommunicationBuffer value = commBuffer.pop();
-        return value == null ? createCommBuffer(12) : value;
+        return value == null ? createCommBuffer(commBufferDepth) : value;
     }
 
     public final void recycleCommBuffer(CommunicationBuffer value) {
