@@ -32,7 +32,7 @@ public final class BlockedIoSessionInvoker extends ExecutorPoolInvoker<BlockedIo
 					job.processIncoming();
 				}catch(Throwable thw) {
 					CommonLogGW.debug("session.process.error", thw);
-					continue;
+					break;
 				}
 				if(job.isClosing()) {
 					break;
