@@ -102,6 +102,9 @@ public abstract class IoSessionImpl implements IoSession {
 		try {
 			doOpen();
 			synchronized (lock) {
+				if (status != STATE_INIT) {
+					return status == STATE_OPEN;
+				}
 				status = STATE_OPEN;
 				lock.notifyAll();
 			}
