@@ -53,6 +53,7 @@ public abstract class IoFilterChainAdapter extends IoSessionEventListenerAdapter
         } catch (Throwable thw) {
             this.exceptionCaught(session, thw);
             CommonLogGW.error("outgoing.filter.error", thw);
+            ExceptionGW.filterThrowable(ResourceContext.getBundledMessage("outgoing.filter.error"), thw);
         }
     }
 
