@@ -263,6 +263,8 @@ public final class GzipCompressorV1 extends CloseAdapter{
 	protected void innerClose() {
 		ArrayContainer.recycleByteArray(buf);
 		buf = null;
+		compresser.end();
+		decompresser.end();
 	}
 
 }
