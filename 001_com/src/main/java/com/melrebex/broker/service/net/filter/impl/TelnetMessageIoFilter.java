@@ -41,6 +41,10 @@ public final class TelnetMessageIoFilter extends AbstractSerialIoFilter
 			while (retain > 0)
 			{
 				final int		read		= in.read(array, 0, Math.min(arrayLength, retain));
+				if (read < 0)
+				{
+					throw new EOFException();
+				}
 				for( int index = 0; index < read; index ++ )
 				{
 					switch(array[index])
