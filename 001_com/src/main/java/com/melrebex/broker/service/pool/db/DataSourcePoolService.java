@@ -158,10 +158,10 @@ public final class DataSourcePoolService extends KernelServiceImpl implements Co
 
                 if (conn != null) {
                     try {
-                        conn.activate();
-
                         if (create)
                             handler.up();
+
+                        conn.activate();
 
                         return conn;
                     } catch (Throwable thw) {
@@ -172,7 +172,7 @@ public final class DataSourcePoolService extends KernelServiceImpl implements Co
                         conn = null;
                     }
                 } else
-                    conn = dataSource.createConnection(this);
+                    conn = null;
 
                 size = getNumTotal();
 

@@ -1,15 +1,18 @@
 package com.melrebex.broker.util.jdbc.queryset;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import com.melrebex.broker.TestSupport;
 import com.melrebex.broker.kernel.KernelService;
+import com.melrebex.broker.service.pool.db.DataSourcePoolService;
 import com.melrebex.broker.util.ISelector;
 import com.melrebex.broker.util.ISheet;
 
 import java.lang.management.ManagementFactory;
+import java.sql.Connection;
 import java.util.Collections;
 import java.util.List;
 
@@ -50,6 +53,20 @@ public class QueryDelegateTest {
 		} finally {
 			server.unregisterMBean(name);
 			((KernelService) module.get(0)).destroy();
+		}
+	}
+
+	@Test(timeout = 60000)
+	public void exhaustedPoolHandsOutNoExtraConnection() throws Exception {
+		TestSupport.loadModels();
+		List<?> module = TestSupport.loadModule(getClass(), "query-delegate.xml", Collections.singletonMap("db", DB));
+		DataSourcePoolService pool = (DataSourcePoolService) module.get(0);
+		try (Connection first = pool.getConnection(); Connection second = pool.getConnection()) {
+			assertNull(pool.getConnection(300));
+			assertEquals(2, pool.getNumActive());
+		} finally {
+			ManagementFactory.getPlatformMBeanServer().unregisterMBean(new ObjectName(QueryDelegateMBean.OBJECT_NAME_PREFIX + "queries"));
+			pool.destroy();
 		}
 	}
 }
