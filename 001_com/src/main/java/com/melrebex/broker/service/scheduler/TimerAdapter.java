@@ -95,7 +95,7 @@ public abstract class TimerAdapter implements ITimer {
     return timer;
   }
 
-  byte flag = 0x00;
+  volatile byte flag = 0x00;
   protected long currentTime = 0L;
 
   public void commit(final long current) {
@@ -159,10 +159,10 @@ public abstract class TimerAdapter implements ITimer {
   /*
    * Underlying value methods.
    * */
-  protected void onBitwize(byte source) {
+  protected synchronized void onBitwize(byte source) {
     this.flag |= source;
   }
-  protected void offBitwize(byte source) {
+  protected synchronized void offBitwize(byte source) {
     this.flag &= (~source);
   }
   protected boolean isMarked(byte source) {
