@@ -55,6 +55,6 @@ public final class TemplateUtilities {
 		else if( template instanceof TemplateScalarModel )
 			return ( (TemplateScalarModel) template ).getAsString();
 		
-		return template.toString();
+		return template == null ? null : template.toString();
 	}
 }
