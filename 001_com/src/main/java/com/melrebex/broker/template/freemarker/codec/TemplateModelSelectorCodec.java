@@ -85,6 +85,7 @@ public final class TemplateModelSelectorCodec extends TemplateModelCodecSupport 
 			try {
 				sheet.next();
 			} catch (IOException e) {
+				throw new TemplateModelException("Sheet next error!", e);
 			}
 			return (TemplateModel) record;
 		}
@@ -97,6 +98,7 @@ public final class TemplateModelSelectorCodec extends TemplateModelCodecSupport 
 				if (sheet.hasNext() == true)
 					return true;
 			} catch (IOException e) {
+				throw new TemplateModelException("Sheet hasNext error!", e);
 			}
 			mode = MODE_UNKNOWN;
 			return false;
