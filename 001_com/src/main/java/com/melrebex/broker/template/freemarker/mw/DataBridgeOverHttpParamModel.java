@@ -57,6 +57,17 @@ public final class DataBridgeOverHttpParamModel extends TemplateDelegateModel.Im
 			}
 			break;
 
+		case SCOPE_search:
+			value = TemplateUtilities.getRootMapping(env).get(elms[0]);
+			if (value == null) {
+				if ("_".equals(elms[0])) {
+					value = env.getDataModel();
+				}
+				else {
+					value = env.getVariable(elms[0]);
+				}
+			}
+			break;
 		default:
 			break;
 		}
