@@ -173,12 +173,14 @@ public final class TransactionThreadFactory extends ThreadFactory {
         @Override
         public void run() {
             TransactionManager manager = TransactionManager.getManager();
+            boolean completed = false;
             try {
                 if (ThreadFactoryEvent.isAvailable()) {
                     ThreadFactoryEvent.fireThreadStart(this);
                 }
                 manager.createTransaction();
                 super.run();
+                completed = true;
             } catch (Throwable thw) {
                 String message = ResourceContext
                         .getBundledMessage("transaction.thread.invoke.error");
@@ -187,7 +189,7 @@ public final class TransactionThreadFactory extends ThreadFactory {
                 if (ThreadFactoryEvent.isAvailable()) {
                     ThreadFactoryEvent.fireThreadFinish(this);
                 }
-                manager.destroyTransaction(true);
+                manager.destroyTransaction(completed);
             }
         }
     }
