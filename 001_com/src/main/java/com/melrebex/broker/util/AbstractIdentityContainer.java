@@ -101,7 +101,7 @@ public abstract class AbstractIdentityContainer<T extends Identity> {
                 );
             }
         } else {
-            T item = cache == null ? map.get(name) : cache.getCache(name);
+            T item = cache == null ? getFromMap(name) : cache.getCache(name);
             if (item == null) {
                 throw new RuntimeException(
                     ResourceContext.getBundledMessage(
@@ -113,6 +113,10 @@ public abstract class AbstractIdentityContainer<T extends Identity> {
             return item;
         }
         return defaultEntry;
+    }
+
+    private synchronized T getFromMap(String name) {
+        return map.get(name);
     }
 
     protected final void registController(CacheController<T> controller) {
