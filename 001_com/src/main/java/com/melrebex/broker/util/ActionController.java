@@ -45,6 +45,8 @@ public final class ActionController {
 
         Object value = null;
 
+        volatile Throwable failure = null;
+
         final void setValue(Object ret) {
             synchronized (this) {
                 if (value != null && value instanceof ActionTimeoutException) {
@@ -97,6 +99,16 @@ public final class ActionController {
                 }
             }
 
+            if (failure != null && value == failure) {
+                if (failure instanceof RuntimeException) {
+                    throw (RuntimeException) failure;
+                }
+                if (failure instanceof Error) {
+                    throw (Error) failure;
+                }
+                throw new RuntimeException(failure);
+            }
+
             return value == Constant.BLANK_STRING ? null : value;
         }
 
@@ -108,6 +120,7 @@ public final class ActionController {
             try {
                 setValue(action());
             } catch (Throwable thw) {
+                failure = thw;
                 setValue(thw);
             }
         }
