@@ -52,9 +52,8 @@ public final class ArrayFactoryImpl extends ArrayContainer {
         }
         int idx = BitsUtil.getDepth(data.length);
         IBuffer<byte[]> h = getByteHandler(idx);
-        if (h.push(data)) {
-            erase(data, BLANK_BYTE);
-        }
+        erase(data, BLANK_BYTE);
+        h.push(data);
     }
 
     private IBuffer<byte[]> getByteHandler(int idx) {
@@ -85,9 +84,8 @@ public final class ArrayFactoryImpl extends ArrayContainer {
         }
         int idx = BitsUtil.getDepth(data.length);
         IBuffer<Object[]> h = getObjectHandler(idx);
-        if (h.push(data)) {
-            erase(data, BLANK_OBJECT);
-        }
+        erase(data, BLANK_OBJECT);
+        h.push(data);
     }
 
     private static final void erase(Object dst, Object src) {
@@ -126,9 +124,8 @@ public final class ArrayFactoryImpl extends ArrayContainer {
         }
         int idx = BitsUtil.getDepth(data.length);
         IBuffer<char[]> h = getCharactorHandler(idx);
-        if (h.push(data)) {
-            erase(data, BLANK_CHAR);
-        }
+        erase(data, BLANK_CHAR);
+        h.push(data);
     }
 
     private IBuffer<char[]> getCharactorHandler(int idx) {
@@ -159,9 +156,8 @@ public final class ArrayFactoryImpl extends ArrayContainer {
         }
         int idx = BitsUtil.getDepth(data.length);
         IBuffer<int[]> h = getIntegerHandler(idx);
-        if (h.push(data)) {
-            erase(data, BLANK_INT);
-        }
+        erase(data, BLANK_INT);
+        h.push(data);
     }
 
     private IBuffer<int[]> getIntegerHandler(int idx) {
