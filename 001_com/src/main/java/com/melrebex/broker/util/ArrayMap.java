@@ -348,6 +348,7 @@ public final class ArrayMap<K, V> implements SequenceMap<K, V>, Serializable, De
 		if (index < size()) {
 			this.keyList.remove(index);
 			V value = this.valueList.remove(index);
+			fireChangeEntries();
 			return value;
 		}
 		return null;
@@ -459,6 +460,7 @@ public final class ArrayMap<K, V> implements SequenceMap<K, V>, Serializable, De
 		}
 
 		valueList.set(index, value);
+		fireChangeEntries();
 
 		return true;
 	}
@@ -527,10 +529,9 @@ public final class ArrayMap<K, V> implements SequenceMap<K, V>, Serializable, De
 	transient ArrayMap<K, V>.EntryIterator entryIterator = null;
 
 	private Iterator<Map.Entry<K, V>> newEntryIterator() {
-		if (this.entryIterator == null)
-			this.entryIterator = new EntryIterator();
-		this.entryIterator.reset();
-		return this.entryIterator;
+		EntryIterator iterator = new EntryIterator();
+		iterator.reset();
+		return iterator;
 	}
 
 	private final class EntryIterator implements Iterator<Map.Entry<K, V>> {
