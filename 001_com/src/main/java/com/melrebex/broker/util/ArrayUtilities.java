@@ -132,7 +132,7 @@ public final class ArrayUtilities{
 
     // 查找新传入的数组的开始位置 soffset
     public final static int indexOf(byte[] source, int position, byte[] pattern, int _length){
-        int length = Math.min((source.length - position), _length);
+        int length = Math.min((source.length - position), _length) - pattern.length + 1;
         for (int i = 0; i < length; i++){
 
             int targetPosition = position + i;
