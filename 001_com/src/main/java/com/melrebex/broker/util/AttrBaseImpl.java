@@ -69,7 +69,8 @@ public abstract class AttrBaseImpl implements AttrBase, Serializable{
 		return (Number)getTypedAttribute(property, Number.class);
 	}
 	public boolean getBooleanAttribute(String property){
-		return ((Boolean)getTypedAttribute(property, Boolean.class)).booleanValue();
+		Boolean value = (Boolean)getTypedAttribute(property, Boolean.class);
+		return value!=null && value.booleanValue();
 	}
 	protected final String getAttributeDescription(){
 		StringBuffer buffer = null;
@@ -82,7 +83,7 @@ public abstract class AttrBaseImpl implements AttrBase, Serializable{
 		}
 	}
 	protected final void generateAttributeDescription(StringBuffer buffer){
-		Descripter.makeDescription(attr);
+		buffer.append(Descripter.makeDescription(attr));
 	}
 	
 	protected final ArrayMap<String,Object> getAttr(){
