@@ -52,7 +52,7 @@ public abstract class Analyzer<T> {
 	 * @param event
 	 */
 	protected void fire(AnalyzeEvent event) {
-		ArrayList<AnalyzeEventListener> listeners = this.listeners;
+		ArrayList<AnalyzeEventListener> listeners = new ArrayList<AnalyzeEventListener>(this.listeners);
 		for (int i = 0, limit = listeners.size(); i < limit; i++) {
 			AnalyzeEventListener listener = listeners.get(i);
 			listener.arrive(event);

@@ -23,9 +23,12 @@ public final class AttributeInstanceEventDelegator implements AttributeInstanceE
 	}
 
 	public void valueChanged(String key, int type, Object targetValue, Object targetOption, Object addValue, Object addOption) {
-		List<AttributeInstanceEventListener> list = this.listeners;
+		List<AttributeInstanceEventListener> list;
+		synchronized(this){
+			list = new ArrayList<AttributeInstanceEventListener>(this.listeners);
+		}
 		
-		for(int i=0,length=this.listeners.size();i<length;++i){
+		for(int i=0,length=list.size();i<length;++i){
 			AttributeInstanceEventListener listener = list.get(i);
 			listener.valueChanged(key, type, targetValue, targetOption, addValue, addOption);
 		}
