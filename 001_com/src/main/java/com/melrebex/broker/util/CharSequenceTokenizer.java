@@ -90,15 +90,13 @@ public final class CharSequenceTokenizer implements ICharSequenceTokenizer {
 	
 	final void setBlockComment(IRandomCharSequence sequence, CharSequenceToken token){
 		char current = 0;
-		int index=0;
+		final int from = token.buffer.length();
+		final int endLength = blockCommentEnd.length();
 		while((current = sequence.read())!=0){
 			token.append(current);
-			if(current==blockCommentEnd.charAt(index++)){
-				if(index==blockCommentEnd.length())
-					break;
-			}else{
-				index = 0;
-			}
+			final int end = token.buffer.length();
+			if(end-from>=endLength && blockCommentEnd.contentEquals(token.buffer.subSequence(end-endLength, end)))
+				break;
 		}
 	}
 	
