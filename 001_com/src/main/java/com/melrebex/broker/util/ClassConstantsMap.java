@@ -34,7 +34,7 @@ public final class ClassConstantsMap {
 		map.put(name, code);
 	}
 	public final boolean containConstantKey(final int key) {
-		return map.containsValue(key);
+		return map.containsValue((long) key);
 	}
 	final ArrayMap<String, Long> map = new ArrayMap<String, Long>();
 	
@@ -46,7 +46,7 @@ public final class ClassConstantsMap {
 		for (Field field : fields) {
 			if (prefix != null && !field.getName().startsWith(prefix)) continue;
 			long code = isValidField(field, prefix);
-			if (code != Long.MIN_VALUE) {
+			if (code != Long.MIN_VALUE && code != Integer.MIN_VALUE) {
 				Long tmp = map.put(prefix == null ? field.getName() : field.getName().substring(prefix.length()), code);
 				if (tmp != null) {
 					tmp.intValue();
