@@ -102,8 +102,8 @@ public final class CommonConfigure {
 	}
 	
 	public static final boolean getBoolean(String key) {
-		String value = getProperty(key, "false");
-		return value.equalsIgnoreCase("true");
+		String value = getProperty(key);
+		return value != null && value.equalsIgnoreCase("true");
 	}
 	public static final int getInteger(String key) {
 		String value = getProperty(key);
