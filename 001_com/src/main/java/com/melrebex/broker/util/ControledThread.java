@@ -132,6 +132,7 @@ public abstract class ControledThread implements Runnable{
 			closing = true;
 			doStop();
 			wakeup();
+			if (thread == null) closing = false;
 		}
 		Reflector.delay(null, 10);
 		long waitLimit = System.currentTimeMillis() + CLOSING_WAIT_INTERVAL;
