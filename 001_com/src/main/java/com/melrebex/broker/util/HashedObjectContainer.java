@@ -83,7 +83,10 @@ public abstract class HashedObjectContainer<K, V> {
 				try {
 					if ((instance = this.make(key)) != null) map.put(key, instance);
 					else invalid.put(key, new RuntimeException("instance is null")); //$NON-NLS-1$
-				} catch (Throwable thw) {invalid.put(key, new RuntimeException("instance create error",thw));} //$NON-NLS-1$
+				} catch (Throwable thw) {
+					invalid.put(key, re = new RuntimeException("instance create error",thw)); //$NON-NLS-1$
+					if (!nullable) throw re;
+				}
 				return instance;
 			}
 		}
