@@ -339,9 +339,17 @@ public class InetUtil {
 	 */
 	public static final Socket createSocket(String host, int port, int timeout) throws IOException {
 		Socket soc = new Socket();
-		SocketAddress address = new InetSocketAddress(host, port);
-		soc.bind(new InetSocketAddress(0));
-		soc.connect(address, timeout);
+		try {
+			SocketAddress address = new InetSocketAddress(host, port);
+			soc.bind(new InetSocketAddress(0));
+			soc.connect(address, timeout);
+		} catch (IOException e) {
+			try {
+				soc.close();
+			} catch (IOException ignore) {
+			}
+			throw e;
+		}
 		return soc;
 	}
 
