@@ -137,6 +137,9 @@ public final class ListDelegateSelector extends AbstractSelector {
     index = 0;
     ObjectFinalizer.close(currentSelector);
     currentSelector = (length > 0) ? SelectorWrapper.wrap(values[index]) : null;
+    if (null != currentSelector) {
+      currentSelector.open();
+    }
   }
 
   // --------------------------------------------------------------------
