@@ -5,6 +5,8 @@ import com.melrebex.broker.lang.ResourceContext;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
+import java.util.Locale;
 
 /**
  * 
@@ -149,7 +151,7 @@ public final class NumberUtil {
 	 * @return float value
 	 */
 	public static final float convertFloat(Object obj) {
-		return convertNumeric(obj, false).floatValue();
+		return convertNumeric(obj, true).floatValue();
 	}
 
 	/**
@@ -160,7 +162,7 @@ public final class NumberUtil {
 	 * @return double value
 	 */
 	public static final double convertDouble(Object obj) {
-		return convertNumeric(obj, false).doubleValue();
+		return convertNumeric(obj, true).doubleValue();
 	}
 
 	/**
@@ -179,9 +181,8 @@ public final class NumberUtil {
 			return (Number) obj;
 
 		try {
-			return (decimal) ? (double) Double.valueOf(obj.toString())
-					.doubleValue() : (double) Long.valueOf(obj.toString())
-					.longValue();
+			return (decimal) ? (Number) Double.valueOf(obj.toString())
+					: (Number) Long.valueOf(obj.toString());
 		} catch (Throwable thw) {
 			return NumberUtil.DEFAULT_NUMBER;
 		}
@@ -241,12 +242,13 @@ public final class NumberUtil {
 	 * Internal decimal format object...
 	 */
 	final static DecimalFormat format = new DecimalFormat(
-			"#.#############################");
+			"#.#############################",
+			new DecimalFormatSymbols(Locale.ROOT));
 
 	/**
 	 * Filters the double value, dropping trailing zeros of the decimal
-	 * digits. For example:0.077200 becomes 0.0772. Whole values are returned
-	 * as Long.
+	 * digits. For example:0.077200 becomes 0.0772. Whole values within long
+	 * range are returned as Long.
 	 * 
 	 * @param dbl
 	 * @return
@@ -260,7 +262,7 @@ public final class NumberUtil {
 		}
 
 		boolean flag = serial.indexOf(".") < 0;
-		if (flag)
+		if (flag && Math.abs(dbl) < Long.MAX_VALUE)
 			return Long.parseLong(serial);
 		return Double.parseDouble(serial);
 	}
@@ -298,9 +300,9 @@ public final class NumberUtil {
 
 		Number tn = (Number) target;
 
-		// If neither equal long value and double value returns a false value
+		// If either the long value or the double value differs returns a false value
 		if ((number.longValue() != tn.longValue())
-				&& (number.doubleValue() != tn.doubleValue()))
+				|| (number.doubleValue() != tn.doubleValue()))
 			return false;
 
 		return true;
