@@ -109,7 +109,7 @@ public final class Semaphores {
 		SemaphoresNodeEntry nodeEntry = null;
 		SemaphoresChildNode childNode = null;
 		synchronized (lockOfCreateDefault) {
-			nodeEntry = searchSemaphoresNode(childNodeName, true, true,
+			nodeEntry = searchSemaphoresNode(childNodeName, true, false,
 					DEFAULT_SIZE);
 			childNode = searchSemaphoresChildNode(childNodeName, true,
 					nodeEntry);
