@@ -112,6 +112,7 @@ public final class StorageBuffer<T extends StreamSerializable> extends CloseAdap
             } catch (Throwable thw) {
                 // Catch 로 한건의 append 가 오류가 나면 detail 한 에러 원인 파악을 위해 파일을 체크합니다.
                 this.validateEntries();
+                throw thw;
             }
             // 메세지가 append 되었으므로 대기 중인 쓰레드를 깨웁니다.
             lock.notifyAll();
