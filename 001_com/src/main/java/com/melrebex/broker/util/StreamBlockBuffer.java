@@ -168,6 +168,13 @@ public final class StreamBlockBuffer<T extends StreamSerializable> extends Close
             try {
                 // 원자적으로 파일을 초기화 합니다.
                 this.accessFile = StreamBlockBuffer.createInitailFile(file);
+                StreamBlockBuffer.initializeStream(this.accessFile);
+                if (this.mode == StreamBlockBuffer.MODE_READ) {
+                    this.accessFile.setCurrentWritePoint(Long.MAX_VALUE);
+                    this.in = this.accessFile.getInputStream();
+                } else if (this.mode == StreamBlockBuffer.MODE_WRITE) {
+                    this.out = this.accessFile.getOutputStream();
+                }
                 // 조치후 헬스 체크를 수행합니다.
                 int value = this.accessFile.readRandomPosition(0);
                 if (value < 0) {
@@ -329,7 +336,7 @@ public final class StreamBlockBuffer<T extends StreamSerializable> extends Close
             // 모든 데이터는 { 엔터리타입, 데이터길이, 실제데이터 }로 표현합니다.
             while ((status = this.in.read()) != StreamBlockBuffer.FLAG_EOF) {
                 if (status == StreamBlockBuffer.FLAG_TERMINATED) {
-                    this.accessFile.setCurrentReadPoint(currentPoint);
+                    this.accessFile.setCurrentReadPoint(this.accessFile.getCurrentReadPoint() - 1);
                     return null;
                 }
 
