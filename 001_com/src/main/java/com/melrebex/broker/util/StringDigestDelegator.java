@@ -42,7 +42,7 @@ public final class StringDigestDelegator {
                 buffer = ResourceContext.getAppendable();
                 StringDigestDelegator.appendRightLimittedString(buffer, source, blank, limit);
 
-                return StringUtils.trim(buffer.toString());
+                return buffer.toString();
             } finally {
                 ResourceContext.recycleAppendable(buffer);
             }
