@@ -146,6 +146,7 @@ public final class ValueChainedProperties {
    * @exception IOException 読み込みに失敗した場合
    */
   public synchronized void load(File target, String charset) throws IOException {
+    currentCharset = ((charset == null) ? Constant.FILE_ENCODING : charset);
     resourceFile = target;
     checkResourceFile();
   }
@@ -215,7 +216,7 @@ public final class ValueChainedProperties {
     while ((tLine = reader.readLine()) != null) {
       if (tLine.startsWith("#")) continue;				//コメント
       if (tLine.startsWith("/**")) {			//ブロックコメント開始
-        inDoc = true;
+        inDoc = !tLine.endsWith("*/");
         continue;
       }
       if (tLine.endsWith("*/")) {
