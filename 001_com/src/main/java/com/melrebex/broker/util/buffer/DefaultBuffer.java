@@ -107,7 +107,7 @@ public final class DefaultBuffer<T> implements IBuffer<T> {
 				if (this.fifo) {
 					this.list.add(0, obj);
 				} else {
-					this.list.add(obj);
+					this.list.add(0, obj);
 				}
 				return flag = true;
 			} finally {
