@@ -67,7 +67,7 @@ public final class CommonValueFinderContext implements IValueFinderContext {
 				return null;
 			}
 			Object returnValue = finder.extract(args);
-			if(targetClass == null || targetClass.isPrimitive() || targetClass.isInstance(returnValue)){
+			if(returnValue == null || targetClass == null || targetClass.isPrimitive() || targetClass.isInstance(returnValue)){
 				return returnValue;
 			}else{
 				throw new RuntimeException(
