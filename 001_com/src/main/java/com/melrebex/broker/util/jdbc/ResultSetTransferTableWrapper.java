@@ -105,7 +105,7 @@ public final class ResultSetTransferTableWrapper {
 			if (rs.next()) {
 				for (int i = 0; i < tmpCount; i++) {
 					int type = rsmt.getColumnType(i + 1);
-					Object value = extractor.extract(ParamConstants.getNormalTypeToJDBCType(
+					Object value = extractor.extract(ParamConstants.getJDBCTypeToNormalType(
 								type), rs, i + 1);
 
 					map.put(header[i], value);
