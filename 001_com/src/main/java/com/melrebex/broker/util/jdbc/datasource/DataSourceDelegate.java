@@ -14,7 +14,6 @@ import com.melrebex.broker.util.jdbc.extractor.ColumnValueExtractorContext;
 
 import java.sql.Connection;
 import java.sql.Driver;
-import java.sql.DriverManager;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
@@ -147,10 +146,7 @@ public final class DataSourceDelegate {
 				CommonLogGW.info(ResourceContext.getBundledMessage("try.connect",
 						connectUrl));
 
-				String user = prop.getProperty("user");
-				String passwd = prop.getProperty("password");
-				Class.forName(driverClassName);
-				conn = DriverManager.getConnection(connectUrl, user, passwd);
+				conn = driver.connect(connectUrl, prop);
 
 				if (conn == null) {
 					throw new RuntimeException(ResourceContext.getBundledMessage(
