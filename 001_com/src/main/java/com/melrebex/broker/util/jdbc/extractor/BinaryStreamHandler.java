@@ -91,6 +91,8 @@ public final class BinaryStreamHandler extends AbstractStreamHandler {
 			}
 			}
 		} catch (Throwable thw) {
+			ObjectFinalizer.close(value);
+			throw toSQLException(thw);
 		} finally {
 			ObjectFinalizer.close(in);
 			ObjectFinalizer.close(out);
@@ -153,12 +155,22 @@ public final class BinaryStreamHandler extends AbstractStreamHandler {
 			}
 			}
 		} catch (Throwable thw) {
+			ObjectFinalizer.close(value);
+			throw toSQLException(thw);
 		} finally {
 			ObjectFinalizer.close(in);
 			ObjectFinalizer.close(out);
 		}
 
 		return value;
+	}
+
+	private static SQLException toSQLException(Throwable thw) {
+		if (thw instanceof SQLException)
+			return (SQLException) thw;
+		SQLException sqle = new SQLException(String.valueOf(thw));
+		sqle.initCause(thw);
+		return sqle;
 	}
 
 	public final void setStatement(PreparedStatement pstmt, int index, int type, Object value) throws SQLException {
@@ -187,6 +199,7 @@ public final class BinaryStreamHandler extends AbstractStreamHandler {
 			e.printStackTrace();
 			CommonLogGW.error(ResourceContext.getBundledMessage("set.character.stream.error", String.valueOf(pstmt), String.valueOf(index),
 					String.valueOf(value)), e);
+			throw toSQLException(e);
 		}
 	}
 
