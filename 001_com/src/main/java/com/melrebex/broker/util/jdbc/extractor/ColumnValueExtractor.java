@@ -70,7 +70,7 @@ public final class ColumnValueExtractor {
 					: handler.extractCallableStatement(cs, idx, type);
 		} catch (Exception e) {
 			CommonLogGW.error(ResourceContext.getBundledMessage("stmt.value.extract.error", String.valueOf(handler), e.getMessage()));
-			return Constant.BLANK_STRING;
+			throw e;
 		}
 	}
 
