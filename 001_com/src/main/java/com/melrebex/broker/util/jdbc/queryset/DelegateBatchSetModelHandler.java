@@ -91,6 +91,9 @@ public final class DelegateBatchSetModelHandler extends ModelHandler<DelegateBat
                 }//else
                 stmt.execute(convertedString);
             }//for
+            if (!conn.getAutoCommit()) {
+                conn.commit();
+            }
             return null;
         } catch (Throwable thw) {
             if (null != conn) {
