@@ -135,7 +135,11 @@ public final class DelegateQuery extends AttrBaseModel {
                 transferTable = ResultSetTransferTableWrapper.getInstanceFromResultSet(null, rs);
                 return transferTable;
             }//if
-            return stmt.getUpdateCount();
+            int updateCount = stmt.getUpdateCount();
+            if (!conn.getAutoCommit()) {
+                conn.commit();
+            }
+            return updateCount;
         } catch (Throwable thw) {
             ObjectFinalizer.close(transferTable);
             ExceptionGW.filterThrowable(-1, ResourceContext.getBundledMessage("execute.queryset.error", this.getStringAttribute(DELEGATE_CONVERT_QUERY)), thw);
