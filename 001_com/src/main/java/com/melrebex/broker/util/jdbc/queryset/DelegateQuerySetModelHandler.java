@@ -220,7 +220,11 @@ public final class DelegateQuerySetModelHandler extends ModelHandler<DelegateQue
 				sheet = ResultSetTransferTableWrapper.getInstanceFromResultSet(null, rs);
 				return sheet;
 			}else{
-				return ps.getUpdateCount();
+				int count = ps.getUpdateCount();
+				if(!conn.getAutoCommit()){
+					conn.commit();
+				}
+				return count;
 			}
 		}catch(Throwable thw){
 			ObjectFinalizer.close(sheet);
