@@ -188,6 +188,7 @@ class AttributeEntry {
 
     @Override
     public int hashCode() {
-        return index.hashCode();
+        // 名前か値の一致で等しいとみなすため、equals と整合する固定値を返します。
+        return 0;
     }
 }
