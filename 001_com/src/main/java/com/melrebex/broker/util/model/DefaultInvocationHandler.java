@@ -154,7 +154,7 @@ final class DefaultInvocationHandler implements InvocationHandler, PackageConsta
         try {
             return result = map.remove(key);
         } finally {
-            valueChanged(proxy, name, 5, key, result, null, null);
+            valueChanged(proxy, name, EVENT_MAP_ATTRIBUTE_REMOVE, key, result, null, null);
         }
     }
 

@@ -10,7 +10,7 @@ public interface PackageConstant {
 	
 	public static final int EVENT_MAP_ATTRIBUTE_ADD = 4;
 	public static final int EVENT_MAP_ATTRIBUTE_CHANGE = 5;
-	public static final int EVENT_MAP_ATTRIBUTE_REMOVE = 5;
+	public static final int EVENT_MAP_ATTRIBUTE_REMOVE = 12;
 	public static final int EVENT_MAP_ATTRIBUTE_ARRANGE = 6;
 	
 	public static final int EVENT_LIST_ATTRIBUTE_ADD = 7;
