@@ -111,6 +111,7 @@ public final class CommonDataSheet extends CloseAdapter implements Serializable,
 
     public final void setHeaders(final Object[] hs, final int size) {
         headers.clear();
+        blankRecord = false;
         if (size == 0) {
             blankRecord = true;
             return;
@@ -130,6 +131,7 @@ public final class CommonDataSheet extends CloseAdapter implements Serializable,
 
     public final void setHeaders(final List<String> header) {
         headers.clear();
+        blankRecord = false;
         final int size = header.size();
         if (size == 0) {
             blankRecord = true;
@@ -342,6 +344,7 @@ public final class CommonDataSheet extends CloseAdapter implements Serializable,
     private final void import0(final CommonDataSheet src, final boolean moveFlag) {
         clearRecords();
         headers.clear();
+        blankRecord = src.blankRecord;
         headers.addAll(src.headers);
         if (moveFlag) {
             src.headers.clear();
@@ -365,6 +368,7 @@ public final class CommonDataSheet extends CloseAdapter implements Serializable,
         clearRecords();
 
         headers.clear();
+        blankRecord = false;
         final String[] header = source.getParameterList();
         final int headerLength = source.getColumnCnt();
         for (int i = 0; i < headerLength; i++) {
