@@ -118,9 +118,13 @@ public final class XMLWriter implements XMLConstants {
 			DocumentType doctype = (DocumentType)node;
 			write(out, DOCTYPE_START);
 			write(out, doctype.getName(), xmlEncoding);
-			write(out, DOCTYPE_MIDDLE);
-			write(out, "~~".getBytes());
-			write(out, DOCTYPE_END);
+			if (doctype.getSystemId() != null) {
+				write(out, DOCTYPE_MIDDLE);
+				write(out, doctype.getSystemId(), xmlEncoding);
+				write(out, DOCTYPE_END);
+			} else {
+				write(out, __TAG_CLOSE);
+			}
 			newline(out);
 			break;
 
