@@ -155,6 +155,8 @@ public class MMSAdapter extends AbstractSendAdapter {
 			} else {
 				controller.msgSend(struct, map, eofWaitCount , eofWaitInterval);
 			}
+		} catch (EOFException EOF) {
+			throw EOF;
 		} catch (Throwable thw) {
 			logger_send.error(resource.getBundle("send.execute.error"), thw);
 			if(thw instanceof MelrebexException) {
