@@ -25,6 +25,9 @@ public class MagentConfig {
 	public static String charset = null;
 
 	public final static byte[] getBytes(String src) {
+		if (charset == null) {
+			return src.getBytes();
+		}
 		try {
 			return src.getBytes(charset);
 		} catch (UnsupportedEncodingException e) {
