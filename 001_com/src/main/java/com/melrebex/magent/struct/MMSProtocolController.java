@@ -300,19 +300,19 @@ public class MMSProtocolController {
 			args = args + new String(MimeTypeConfig.TXT_ARRAYS);
 			break;
 		case 1:
-			stream.write(MimeTypeConfig.IMG_HEADER_ARRAYS);
-			stream.write(MagentConfig.getBytes(info.getContentName()));
-			stream.write(MimeTypeConfig.IMG_TAIL_ARRAYS);
+			args = args + new String(MimeTypeConfig.IMG_HEADER_ARRAYS);
+			args = args + info.getContentName();
+			args = args + new String(MimeTypeConfig.IMG_TAIL_ARRAYS);
 			break;
 		case 2:
-			stream.write(MimeTypeConfig.SND_HEADER_ARRAYS);
-			stream.write(MagentConfig.getBytes(info.getContentName()));
-			stream.write(MimeTypeConfig.SND_TAIL_ARRAYS);
+			args = args + new String(MimeTypeConfig.SND_HEADER_ARRAYS);
+			args = args + info.getContentName();
+			args = args + new String(MimeTypeConfig.SND_TAIL_ARRAYS);
 			break;
 		case 3:
-			stream.write(MimeTypeConfig.MP_HEADER_ARRAYS);
-			stream.write(MagentConfig.getBytes(info.getContentName()));
-			stream.write(MimeTypeConfig.MP_TAIL_ARRAYS);
+			args = args + new String(MimeTypeConfig.MP_HEADER_ARRAYS);
+			args = args + info.getContentName();
+			args = args + new String(MimeTypeConfig.MP_TAIL_ARRAYS);
 			break;
 		default:
 			throw new MelrebexException(resource.getBundle("unknown.content.type", String.valueOf(info.getType())));
@@ -325,13 +325,13 @@ public class MMSProtocolController {
 			args = args + new String(MimeTypeConfig.ALL_ARRAYS);
 			break;
 		case 1:
-			stream.write(MimeTypeConfig.SKT_ARRAYS);
+			args = args + new String(MimeTypeConfig.SKT_ARRAYS);
 			break;
 		case 2:
-			stream.write(MimeTypeConfig.KTF_ARRAYS);
+			args = args + new String(MimeTypeConfig.KTF_ARRAYS);
 			break;
 		case 3:
-			stream.write(MimeTypeConfig.LGT_ARRAYS);
+			args = args + new String(MimeTypeConfig.LGT_ARRAYS);
 			break;
 		default:
 			throw new MelrebexException(resource.getBundle("unknown.svc.type", String.valueOf(info.getSvc())));
@@ -369,6 +369,9 @@ public class MMSProtocolController {
 		default:
 			throw new MelrebexException(resource.getBundle("unknown.content.type", String.valueOf(info.getType())));
 		}
+		base64.flush();
+		args = args + stream.toString();
+		stream.reset();
 		args = args + new String(Constant.NEW_LINE_BYTES);
 		args = args + new String(Constant.NEW_LINE_BYTES);
 		return args;
