@@ -75,4 +75,16 @@ public class AgentSmsTest {
 		assertEquals(List.of("01011112222|3|00|LGT", "0101234|3|11|KTF", "01090000000|3|13|SKT"),
 				query("SELECT TRAN_PHONE, TRAN_STATUS, TRAN_RSLT, TRAN_END_TELCO FROM EM_TRAN ORDER BY TRAN_PR"));
 	}
+
+	@Test(timeout = 120000)
+	public void messageOfNinetyCharactersLeavesTheReserveFieldEmpty() throws Exception {
+		run.startGateway();
+		run.startAgent();
+		String msg = "0123456789".repeat(9);
+		update("INSERT INTO EM_TRAN (TRAN_PHONE, TRAN_CALLBACK, TRAN_MSG) VALUES ('01011112222', '0212345678', '" + msg + "')");
+		run.waitFor(() -> run.journal("SEND").size() == 1, 30000);
+		String[] sent = run.journal("SEND").get(0);
+		assertEquals("msg=" + msg.substring(0, 86), sent[11]);
+		assertEquals("reserve=", sent[12]);
+	}
 }

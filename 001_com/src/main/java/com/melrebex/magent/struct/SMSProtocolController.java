@@ -22,7 +22,7 @@ public class SMSProtocolController {
     private static final Logger logger_send = Logger.getLogger("sms_send");
     private static final Logger comm = Logger.getLogger("sms.comm.debug");
 
-    private static int SMS_LENGTH = 90;
+    private static int SMS_LENGTH = 86;
 
     public static final byte[] AUTH_PACKET = new byte[6];
 
