@@ -34,12 +34,12 @@ public class MmsLogBufferMonitorTask extends AbstractDbTask_Direct {
 
 	private static final boolean DEBUG = true;
 
-	private static final MappingEntry tranEntry = new MappingEntry(
+	private final MappingEntry tranEntry = new MappingEntry(
 			"#TRAN_TABLE#");
-	private static final MappingEntry contentEntry = new MappingEntry(
+	private final MappingEntry contentEntry = new MappingEntry(
 			"#CONTENT_TABLE#");
-	private static final MappingEntry msgEntry = new MappingEntry("#MSG_TABLE#");
-	private static final Map.Entry<String, String>[] entrys = new Map.Entry[] {
+	private final MappingEntry msgEntry = new MappingEntry("#MSG_TABLE#");
+	private final Map.Entry<String, String>[] entrys = new Map.Entry[] {
 			tranEntry, contentEntry, msgEntry };
 
 	DeligatePreparedStatementInfo infoTranUpdateStart = null;

@@ -24,20 +24,20 @@ public class MmsLogMigrationTask extends AbstractDbTask_Direct {
     private static final boolean SQL_DEBUG = MagentConfig.getProperty(
                 "logging.sql", "false").equalsIgnoreCase("true");
     
-    private static final MappingEntry msgSourceEntry = new MappingEntry("#MSG_SOURCE_TABLE#");
-    private static final MappingEntry msgBeforeTargetEntry = new MappingEntry("#MSG_BEFORE_TARGET_TABLE#");
-    private static final MappingEntry msgCurrentTargetEntry = new MappingEntry("#MSG_CURRENT_TARGET_TABLE#");
-    private static final MappingEntry msgAfterTargetEntry = new MappingEntry("#MSG_AFTER_TARGET_TABLE#");
+    private final MappingEntry msgSourceEntry = new MappingEntry("#MSG_SOURCE_TABLE#");
+    private final MappingEntry msgBeforeTargetEntry = new MappingEntry("#MSG_BEFORE_TARGET_TABLE#");
+    private final MappingEntry msgCurrentTargetEntry = new MappingEntry("#MSG_CURRENT_TARGET_TABLE#");
+    private final MappingEntry msgAfterTargetEntry = new MappingEntry("#MSG_AFTER_TARGET_TABLE#");
 
-    private static final MappingEntry contentSourceEntry = new MappingEntry("#CONTENT_SOURCE_TABLE#");
-    private static final MappingEntry contentBeforeTargetEntry = new MappingEntry("#CONTENT_BEFORE_TARGET_TABLE#");
-    private static final MappingEntry contentCurrentTargetEntry = new MappingEntry("#CONTENT_CURRENT_TARGET_TABLE#");
-    private static final MappingEntry contentAfterTargetEntry = new MappingEntry("#CONTENT_AFTER_TARGET_TABLE#");
+    private final MappingEntry contentSourceEntry = new MappingEntry("#CONTENT_SOURCE_TABLE#");
+    private final MappingEntry contentBeforeTargetEntry = new MappingEntry("#CONTENT_BEFORE_TARGET_TABLE#");
+    private final MappingEntry contentCurrentTargetEntry = new MappingEntry("#CONTENT_CURRENT_TARGET_TABLE#");
+    private final MappingEntry contentAfterTargetEntry = new MappingEntry("#CONTENT_AFTER_TARGET_TABLE#");
 
-    private static final MappingEntry stampEntry = new MappingEntry("#TIME_STAMP#");
-    private static final MappingEntry afterStampEntry = new MappingEntry("#AFTER_TIME_STAMP#");
+    private final MappingEntry stampEntry = new MappingEntry("#TIME_STAMP#");
+    private final MappingEntry afterStampEntry = new MappingEntry("#AFTER_TIME_STAMP#");
 
-    private static final Map.Entry<String, String>[] entrys =
+    private final Map.Entry<String, String>[] entrys =
                         (new Map.Entry[]{
                                          msgSourceEntry,
                                          msgBeforeTargetEntry,

@@ -29,7 +29,7 @@ public class SmsLogBufferMonitorTask extends AbstractDbTask_Direct {
 	/**
 	 * resource. 사용될 로그 테이블의 명을 입력한다.
 	 */
-	private static final Map.Entry<String,String> entry = new Map.Entry<String,String>() {
+	private final Map.Entry<String,String> entry = new Map.Entry<String,String>() {
 		String value = null;
 		@Override
 		public String getKey() {

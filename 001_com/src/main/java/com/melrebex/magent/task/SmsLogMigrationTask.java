@@ -23,13 +23,13 @@ public class SmsLogMigrationTask extends AbstractDbTask {
 
 	private static final boolean SQL_DEBUG = MagentConfig.getProperty("logging.sql","false").equalsIgnoreCase("true");
 
-	private static final MappingEntry sourceEntry = new MappingEntry("#SOURCE_TABLE_NAME#");
-	private static final MappingEntry beforeTrgetEntry = new MappingEntry("#BEFORE_TARGET_TABLE_NAME#");
-	private static final MappingEntry targetEntry = new MappingEntry("#TARGET_TABLE_NAME#");
-	private static final MappingEntry afterTrgetEntry = new MappingEntry("#AFTER_TARGET_TABLE_NAME#");
-	private static final MappingEntry stampEntry = new MappingEntry("#TIME_STAMP#");
-	private static final MappingEntry afterStampEntry = new MappingEntry("#AFTER_TIME_STAMP#");
-	private static final Map.Entry<String,String>[] entrys = new Map.Entry[]{sourceEntry, targetEntry, beforeTrgetEntry, afterTrgetEntry, stampEntry, afterStampEntry};
+	private final MappingEntry sourceEntry = new MappingEntry("#SOURCE_TABLE_NAME#");
+	private final MappingEntry beforeTrgetEntry = new MappingEntry("#BEFORE_TARGET_TABLE_NAME#");
+	private final MappingEntry targetEntry = new MappingEntry("#TARGET_TABLE_NAME#");
+	private final MappingEntry afterTrgetEntry = new MappingEntry("#AFTER_TARGET_TABLE_NAME#");
+	private final MappingEntry stampEntry = new MappingEntry("#TIME_STAMP#");
+	private final MappingEntry afterStampEntry = new MappingEntry("#AFTER_TIME_STAMP#");
+	private final Map.Entry<String,String>[] entrys = new Map.Entry[]{sourceEntry, targetEntry, beforeTrgetEntry, afterTrgetEntry, stampEntry, afterStampEntry};
 
 	protected String queryUpdateMigrationLog 						= null;
 	protected String queryCopyMigrationLogBefore 				= null;

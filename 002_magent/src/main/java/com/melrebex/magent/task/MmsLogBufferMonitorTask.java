@@ -31,11 +31,11 @@ public class MmsLogBufferMonitorTask extends AbstractDbTask_Direct {
 	private static final Logger common = Logger.getLogger("common");
 
 	private static final boolean DEBUG = true;
-	private static final MappingEntry contentEntry = new MappingEntry("#CONTENT_TABLE#");
-	private static final MappingEntry msgEntry = new MappingEntry("#MSG_TABLE#");
+	private final MappingEntry contentEntry = new MappingEntry("#CONTENT_TABLE#");
+	private final MappingEntry msgEntry = new MappingEntry("#MSG_TABLE#");
 
-	private final static Map.Entry<String, String>[] entrys = new Map.Entry[] {
-            MmsLogBufferMonitorTask.contentEntry, MmsLogBufferMonitorTask.msgEntry };
+	private final Map.Entry<String, String>[] entrys = new Map.Entry[] {
+            contentEntry, msgEntry };
 
 	DeligatePreparedStatementInfo infoTranUpdateStart = null;
 	DeligatePreparedStatementInfo infoMsgUpdateLog = null;

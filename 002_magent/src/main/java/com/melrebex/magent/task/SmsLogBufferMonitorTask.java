@@ -27,7 +27,7 @@ public class SmsLogBufferMonitorTask extends AbstractDbTask_Direct {
 	private static final MessageResource resource = MessageResource.getResource(SmsLogBufferMonitorTask.class);
 	private static final Logger logger = Logger.getLogger("sms_report"); // $NON-NLS-1$
 	
-	private static final Map.Entry<String, String> entry = new Map.Entry<String, String>() {
+	private final Map.Entry<String, String> entry = new Map.Entry<String, String>() {
 		String value = null;
 		public String getKey() { return "#TABLE_NAME#"; } // $NON-NLS-1$
 		public String getValue() { return value; }

@@ -22,13 +22,13 @@ public class SmsLogMigrationTask extends AbstractDbTask_Direct {
 	private static final Logger logger = Logger.getLogger("sms_dbmove"); // $NON-NLS-1$
 	private static final boolean SQL_DEBUG = MagentConfig.getProperty("logging.sql", "false").equalsIgnoreCase("true"); // $NON-NLS-1$ // $NON-NLS-2$ // $NON-NLS-3$
 	
-	private static final Map.Entry<String, String> sourceEntry = new MappingEntry("#SOURCE_TABLE_NAME#"); // $NON-NLS-1$
-	private static final Map.Entry<String, String> beforeTrgetEntry = new MappingEntry("#BEFORE_TARGET_TABLE_NAME#"); // $NON-NLS-1$
-	private static final Map.Entry<String, String> targetEntry = new MappingEntry("#TARGET_TABLE_NAME#"); // $NON-NLS-1$
-	private static final Map.Entry<String, String> afterTrgetEntry = new MappingEntry("#AFTER_TARGET_TABLE_NAME#"); // $NON-NLS-1$
-	private static final Map.Entry<String, String> stampEntry = new MappingEntry("#TIME_STAMP#"); // $NON-NLS-1$
-	private static final Map.Entry<String, String> afterStampEntry = new MappingEntry("#AFTER_TIME_STAMP#");
-	private static final Map.Entry<String, String>[] entrys = new Map.Entry[] { 
+	private final Map.Entry<String, String> sourceEntry = new MappingEntry("#SOURCE_TABLE_NAME#"); // $NON-NLS-1$
+	private final Map.Entry<String, String> beforeTrgetEntry = new MappingEntry("#BEFORE_TARGET_TABLE_NAME#"); // $NON-NLS-1$
+	private final Map.Entry<String, String> targetEntry = new MappingEntry("#TARGET_TABLE_NAME#"); // $NON-NLS-1$
+	private final Map.Entry<String, String> afterTrgetEntry = new MappingEntry("#AFTER_TARGET_TABLE_NAME#"); // $NON-NLS-1$
+	private final Map.Entry<String, String> stampEntry = new MappingEntry("#TIME_STAMP#"); // $NON-NLS-1$
+	private final Map.Entry<String, String> afterStampEntry = new MappingEntry("#AFTER_TIME_STAMP#");
+	private final Map.Entry<String, String>[] entrys = new Map.Entry[] { 
 		sourceEntry, targetEntry, beforeTrgetEntry, afterTrgetEntry, stampEntry, afterStampEntry 
 		};
 	
