@@ -120,11 +120,11 @@ public class MmsSourceBufferMonitorTask extends AbstractGateWayTask {
         MagentConfig.getLocalProperty(
             "mms_send_fail_retry", "true").equalsIgnoreCase("true");
 
+        boolean serverError = false;
         while((struct = buffer.pop(10*1000)) != null) {
 
             if (DebugEchoEvent.isEnable())
                 tran.debug(resource.getBundle("popup.from.buffer", struct.getTranPr()));
-            boolean serverError = false;
 
             map = null;
 
@@ -138,6 +138,7 @@ public class MmsSourceBufferMonitorTask extends AbstractGateWayTask {
 
                 // 서버로부터 ACK을 받았기때문에 Timer에 commit한다.
                 getTimer().commit(System.currentTimeMillis());
+                serverError = false;
 
                 if (DebugEchoEvent.isEnable())
                     tran.debug(resource.getBundle("send.complete", struct.getTranPr(), String.valueOf(System.currentTimeMillis() - startTime)));
