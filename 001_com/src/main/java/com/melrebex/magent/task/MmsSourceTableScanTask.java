@@ -42,7 +42,7 @@ public class MmsSourceTableScanTask extends AbstractDbTask {
 	public static final String MSG_HAS_NO_RCPT_ERROR = "Y";
 	public static final String MSG_ETC_ERROR = "X";
 	
-	private static final Map.Entry<String,String>  contentEntry
+	private final Map.Entry<String,String>  contentEntry
 	= new Map.Entry<String,String>() {
 		String value = null;
 
@@ -61,7 +61,7 @@ public class MmsSourceTableScanTask extends AbstractDbTask {
 		}
 	};
 	
-	private static final Map.Entry<String,String>  msgEntry
+	private final Map.Entry<String,String>  msgEntry
 	= new Map.Entry<String,String>() {
 		String value = null;
 
@@ -81,9 +81,9 @@ public class MmsSourceTableScanTask extends AbstractDbTask {
 	};
 
     @SuppressWarnings("unchecked")
-	private static final Map.Entry<String,String>[] entrys = new Map.Entry[]{ 
-    	MmsSourceTableScanTask.contentEntry,
-    	MmsSourceTableScanTask.msgEntry
+	private final Map.Entry<String,String>[] entrys = new Map.Entry[]{ 
+    	this.contentEntry,
+    	this.msgEntry
     }; 
 	
 	
@@ -109,17 +109,17 @@ public class MmsSourceTableScanTask extends AbstractDbTask {
 		String resourceNameOfContent = ResourceTableManager.getInstance().getResourceName(resourceContentKey);
 		String resourceNameOfMsg = ResourceTableManager.getInstance().getResourceName(resourceMsgKey);
 
-    	MmsSourceTableScanTask.contentEntry.setValue(resourceNameOfContent);
-    	MmsSourceTableScanTask.msgEntry.setValue(resourceNameOfMsg);
+    	this.contentEntry.setValue(resourceNameOfContent);
+    	this.msgEntry.setValue(resourceNameOfMsg);
 
-    	infoSelectCheckedTarget = UtilDelegator.convertString(querySelectCheckedTarget, MmsSourceTableScanTask.entrys);
+    	infoSelectCheckedTarget = UtilDelegator.convertString(querySelectCheckedTarget, this.entrys);
     	stmt = conn.createStatement();
     	
-    	String _querySelectContentsTarget = UtilDelegator.convertString(querySelectContentsTarget, MmsSourceTableScanTask.entrys);
+    	String _querySelectContentsTarget = UtilDelegator.convertString(querySelectContentsTarget, this.entrys);
 		infoSelectContentsTarget = DeligatePreparedStatementInfo.getInstance(_querySelectContentsTarget);
 		psSelectContents = DeligatePreparedStatementInfo.getStatement(conn, infoSelectContentsTarget);
 		
-		String _queryUpdatePushTarget = UtilDelegator.convertString(queryUpdatePushTarget, MmsSourceTableScanTask.entrys);
+		String _queryUpdatePushTarget = UtilDelegator.convertString(queryUpdatePushTarget, this.entrys);
 		infoUpdatePushTarget = DeligatePreparedStatementInfo.getInstance(_queryUpdatePushTarget);
 		psUpdatePushTarget = DeligatePreparedStatementInfo.getStatement(conn, infoUpdatePushTarget);
 		
@@ -355,7 +355,7 @@ public class MmsSourceTableScanTask extends AbstractDbTask {
     	try{
     		initStatement();
 
-    		String _queryUpdatePushNoSendTarget = UtilDelegator.convertString(queryUpdatePushNoSendTarget, MmsSourceTableScanTask.entrys);
+    		String _queryUpdatePushNoSendTarget = UtilDelegator.convertString(queryUpdatePushNoSendTarget, this.entrys);
     		int cntNoSendData = stmt.executeUpdate(_queryUpdatePushNoSendTarget);
     		if(DebugEchoEvent.isEnable()) logger.warn(resource.getBundle("update.nosend.data.update", String.valueOf(cntNoSendData)));
 		}catch(Throwable thw){
@@ -369,7 +369,7 @@ public class MmsSourceTableScanTask extends AbstractDbTask {
 		try{
 			initStatement();
 
-			String _queryUpdateOutofTTLMsg = UtilDelegator.convertString(queryUpdateOutofTTLMsg, MmsSourceTableScanTask.entrys);
+			String _queryUpdateOutofTTLMsg = UtilDelegator.convertString(queryUpdateOutofTTLMsg, this.entrys);
 			int cntMarkGroup = stmt.executeUpdate(_queryUpdateOutofTTLMsg);
 
 			if(cntMarkGroup == 0){
