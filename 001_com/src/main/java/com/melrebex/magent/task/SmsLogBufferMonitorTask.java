@@ -76,7 +76,7 @@ public class SmsLogBufferMonitorTask extends AbstractDbTask_Direct {
 	/**
 	 * 리스너로 받은 리포트로 로그를 업데이트 한다.
 	 */
-	private final boolean _updateLog(SMSReportStruct struct) {
+	private final synchronized boolean _updateLog(SMSReportStruct struct) {
 		try {
 			initStatement();
 			return updateLog(struct);
@@ -208,8 +208,10 @@ public class SmsLogBufferMonitorTask extends AbstractDbTask_Direct {
 					break;
 
 				default:
-					conn.close();
-					connect(db_driver, db_url, db_id, db_pass);
+					synchronized (this) {
+						conn.close();
+						connect(db_driver, db_url, db_id, db_pass);
+					}
 					break;
 				}
 			} catch(Throwable thw) {
@@ -238,8 +240,11 @@ public class SmsLogBufferMonitorTask extends AbstractDbTask_Direct {
 			while((struct = report.pop(10000L)) != null) {
 				//데이타 처리 사이에 약간의 텀을 두자
 				Thread.sleep(20);
-				if (!updateLog(struct)) {
-					return count;
+				synchronized (this) {
+					initStatement();
+					if (!updateLog(struct)) {
+						return count;
+					}
 				}
 				count++;
 			}
@@ -254,7 +259,9 @@ public class SmsLogBufferMonitorTask extends AbstractDbTask_Direct {
 		} catch (Throwable thw) {
 			throw thw;
 		} finally {
-			releaseStatement();
+			synchronized (this) {
+				releaseStatement();
+			}
 		}
 	}
 

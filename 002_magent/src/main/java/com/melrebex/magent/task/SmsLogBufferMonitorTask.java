@@ -271,8 +271,11 @@ public class SmsLogBufferMonitorTask extends AbstractDbTask_Direct {
 			int count = 0;
 			while((struct = report.pop(10000)) != null) {
 				Thread.sleep(20);
-				if(!updateLog(struct)) {
-					return count;
+				synchronized(this) {
+					initStatement();
+					if(!updateLog(struct)) {
+						return count;
+					}
 				}
 				count++;
 			}
@@ -290,7 +293,9 @@ public class SmsLogBufferMonitorTask extends AbstractDbTask_Direct {
 		} catch(Throwable thw) {
 			throw thw;
 		} finally {
-			releaseStatement();
+			synchronized(this) {
+				releaseStatement();
+			}
 		}
 	}
 
