@@ -81,6 +81,15 @@ public class AgentSmsJobsTest {
 	}
 
 	@Test(timeout = 120000)
+	public void rowsAreSentAfterAMigrationThatFindsNothing() throws Exception {
+		run.startGateway();
+		run.startAgent("sms_migration_minute=*");
+		Thread.sleep(3000);
+		update("INSERT INTO EM_TRAN (TRAN_PHONE, TRAN_MSG) VALUES ('01011112222', 'after')");
+		run.waitFor(() -> query("SELECT TRAN_STATUS FROM EM_TRAN").equals(List.of("3")), 30000);
+	}
+
+	@Test(timeout = 120000)
 	public void refusedAccountSuspendsScanAndSendAndRowsStayQueued() throws Exception {
 		run.startGateway();
 		run.startAgent("sms_gw_auth_password1=wrongpw");

@@ -60,6 +60,7 @@ public class SmsLogMigrationTask extends AbstractDbTask {
 
 		try {
 			connect();
+			conn.setAutoCommit(false);
 
 			ResourceTableManager manager = ResourceTableManager.getInstance();
 			long current = System.currentTimeMillis();
@@ -92,6 +93,7 @@ public class SmsLogMigrationTask extends AbstractDbTask {
 			targetCount = stmt.executeUpdate(buffer.toString());
 
 			if (targetCount == 0) {
+				conn.commit();
 				if(DebugEchoEvent.isEnable()) logger.debug(resource.getBundle("migration.target.empty")); return;
 			}
 
@@ -128,8 +130,10 @@ public class SmsLogMigrationTask extends AbstractDbTask {
 				throw new MelrebexException(resource.getBundle("migration.result.count.different", String.valueOf(targetCount), String.valueOf(deleteCount), String.valueOf(copyCount)));
 			}
 
+			conn.commit();
 			logger.info(resource.getBundle("success.migration.log", String.valueOf(targetCount)));
 		} catch (Throwable thw) {
+			if (conn != null) { try { conn.rollback(); } catch (Throwable rbe) { logger.error("release.resource.error", rbe); } }
 			if (thw instanceof SQLException) {
 				ResourceTableManager.getInstance().getResourceName(resourceSourceKey, true);
 				ResourceTableManager.getInstance().getResourceName(resourceTargetKey, true);
