@@ -203,6 +203,16 @@ public class SmsSourceTableScanTask extends AbstractDbTask{
 							initFlag = false;
 							break;
 						default :
+							logger.error("task.inner.process.error", sqe); //$NON-NLS-1$
+							try {
+								synchronized (localTimer) {
+									localTimer.wait(this.tableEmptyWait);
+								}
+							}catch(Throwable ignore){
+								if(DebugEchoEvent.isEnable()){
+									logger.error("timer waiting error", ignore); //$NON-NLS-1$
+								}
+							}
 							break;
 					}
 				}catch(Throwable thw){
