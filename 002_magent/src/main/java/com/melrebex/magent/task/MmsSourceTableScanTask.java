@@ -48,7 +48,7 @@ public class MmsSourceTableScanTask extends AbstractDbTask {
 
     public static final String MSG_ETC_ERROR = "1";
 
-    private final static Map.Entry<String, String> contentEntry = new Map.Entry<String, String>() {
+    private final Map.Entry<String, String> contentEntry = new Map.Entry<String, String>() {
         String value = null;
 
         public String getKey() {
@@ -66,7 +66,7 @@ public class MmsSourceTableScanTask extends AbstractDbTask {
         }
     };
 
-    private final static Map.Entry<String, String> msgEntry = new Map.Entry<String, String>() {
+    private final Map.Entry<String, String> msgEntry = new Map.Entry<String, String>() {
         String value = null;
 
         public String getKey() {
@@ -84,7 +84,7 @@ public class MmsSourceTableScanTask extends AbstractDbTask {
         }
     };
 
-    private final static Map.Entry<String, String>[] entrys = new Map.Entry[] {
+    private final Map.Entry<String, String>[] entrys = new Map.Entry[] {
             contentEntry, msgEntry };
 
     Statement stmt = null;
