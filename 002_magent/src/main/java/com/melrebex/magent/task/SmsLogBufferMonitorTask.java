@@ -53,7 +53,7 @@ public class SmsLogBufferMonitorTask extends AbstractDbTask_Direct {
 
 	boolean initFlag = false;
 	
-	private final boolean _updateLog(SMSReportStruct struct) {
+	private final synchronized boolean _updateLog(SMSReportStruct struct) {
 		try {
 			initStatement();
 			return updateLog(struct);
@@ -233,7 +233,7 @@ public class SmsLogBufferMonitorTask extends AbstractDbTask_Direct {
 		}		
 	}
 	
-	private int innerProcess(SMSReportBuffer report) throws Throwable {
+	private synchronized int innerProcess(SMSReportBuffer report) throws Throwable {
 		if(report.size() == 0) {
 			//one cycle check
 			try {
