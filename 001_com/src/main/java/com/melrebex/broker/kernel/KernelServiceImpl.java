@@ -252,8 +252,8 @@ public abstract class KernelServiceImpl implements KernelService {
 
     public final void enumerate(KernelServiceEnumerator enumerator) {
         switch (getStatus()) {
-            case 40:
-            case 50:
+            case STATUS_DESTROY:
+            case STATUS_REMOVE:
                 return;
             default:
                 KernelService[] list = this.children.getValueList().toArray(new KernelService[]{});
@@ -292,7 +292,7 @@ public abstract class KernelServiceImpl implements KernelService {
         }
     }
 
-    private int currentStatus = 0;
+    private int currentStatus = STATUS_CREATE;
 
     public final int getStatus() {
         return this.currentStatus;
@@ -303,7 +303,7 @@ public abstract class KernelServiceImpl implements KernelService {
     }
 
     protected final void checkStartService() {
-        checkServiceService(20);
+        checkServiceService(STATUS_START);
     }
 
     protected final void checkServiceService(int status) {
@@ -320,18 +320,18 @@ public abstract class KernelServiceImpl implements KernelService {
     private final void validateServiceStatus(int status) {
         KernelService parent = getParentService();
         switch (status) {
-            case 100:
+            case STATUS_UPDATE_CHANGE:
                 break;
-            case 40:
+            case STATUS_DESTROY:
                 if (isRootService()) {
                     ExceptionGW.filterMessage(131071, ResourceContext.getBundledMessage("root.service.cannot.destroy",
                             getStatusName(getStatus()), String.valueOf(getStatus())));
                     return;
                 }
-                if (this.getStatus() != 30
-                        && this.getStatus() != 10
-                        && this.getStatus() != 29
-                        && this.getStatus() != 0) {
+                if (this.getStatus() != STATUS_STOP
+                        && this.getStatus() != STATUS_BOOT
+                        && this.getStatus() != STATUS_START_FAIL
+                        && this.getStatus() != STATUS_CREATE) {
                     ExceptionGW.filterMessage(131071, ResourceContext.getBundledMessage("cannot.destroy.because.current.status.invalid",
                             getServiceURN(),
                             getClass().getName(),
@@ -340,34 +340,34 @@ public abstract class KernelServiceImpl implements KernelService {
                     return;
                 }
                 break;
-            case 10:
-                if (this.getStatus() != 0) {
+            case STATUS_BOOT:
+                if (this.getStatus() != STATUS_CREATE) {
                     ExceptionGW.filterMessage(131071, ResourceContext.getBundledMessage("cannot.boot.because.current.status.invalid",
                             getStatusName(getStatus()),
                             String.valueOf(getStatus())));
                     return;
                 }
                 break;
-            case 50:
-                if (this.getStatus() != 40) {
+            case STATUS_REMOVE:
+                if (this.getStatus() != STATUS_DESTROY) {
                     ExceptionGW.filterMessage(131071, ResourceContext.getBundledMessage("cannot.remove.because.current.status.invalid",
                             getStatusName(getStatus()), String.valueOf(getStatus())));
                     return;
                 }
                 break;
-            case 30:
+            case STATUS_STOP:
                 if (isRootService()) {
                     ExceptionGW.filterMessage(131071, ResourceContext.getBundledMessage("root.service.cannot.stop",
                             getServiceURN(), getStatusName(getStatus()), String.valueOf(getStatus())));
                     return;
                 }
-                if (this.getStatus() != 20) {
+                if (this.getStatus() != STATUS_START) {
                     ExceptionGW.filterMessage(131071, ResourceContext.getBundledMessage("cannot.stop.because.current.status.invalid",
                             getServiceURN(), getStatusName(getStatus()), String.valueOf(getStatus())));
                     return;
                 }
 
-                if (parent != null && parent.getStatus() != 20) {
+                if (parent != null && parent.getStatus() != STATUS_START) {
                     CommonLogGW.fatal(ResourceContext.getBundledMessage("cannot.stop.because.parent.status.invalid",
                             getStatusName(parent.getStatus()),
                             String.valueOf(parent.getStatus())));
@@ -377,9 +377,9 @@ public abstract class KernelServiceImpl implements KernelService {
                     return;
                 }
                 break;
-            case 20:
+            case STATUS_START:
                 if (parent != null) {
-                    if (parent.getStatus() != 20) {
+                    if (parent.getStatus() != STATUS_START) {
                         ExceptionGW.filterMessage(131071, ResourceContext.getBundledMessage("cannot.start.because.parent.status.invalid",
                                 getStatusName(parent.getStatus()),
                                 String.valueOf(parent.getStatus())));
@@ -395,7 +395,7 @@ public abstract class KernelServiceImpl implements KernelService {
     }
 
     public final void applyChangeAttribute() {
-        validateServiceStatus(100);
+        validateServiceStatus(STATUS_UPDATE_CHANGE);
         doApplyChangeAttribute();
         if (KernelServiceEvent.isAvailable()) {
             KernelServiceEvent.fireKernelServiceEvent(KernelServiceEvent.EVENT_SERVICE_APPLY_CHANGE, getServiceURN(), this, null);
@@ -406,7 +406,7 @@ public abstract class KernelServiceImpl implements KernelService {
     }
 
     public final void boot() {
-        validateServiceStatus(10);
+        validateServiceStatus(STATUS_BOOT);
         doBoot();
         if (KernelServiceEvent.isAvailable()) {
             KernelServiceEvent.fireKernelServiceEvent(KernelServiceEvent.EVENT_SERVICE_BOOT, getServiceURN(), this, null);
@@ -417,13 +417,13 @@ public abstract class KernelServiceImpl implements KernelService {
     }
 
     public final void start() {
-        validateServiceStatus(20);
+        validateServiceStatus(STATUS_START);
         try {
             CommonLogGW.info(ResourceContext.getBundledMessage("begin.start.service", getServiceURN()));
             doStart();
             CommonLogGW.info(ResourceContext.getBundledMessage("finish.start.service", getServiceURN()));
         } catch (Throwable thw) {
-            this.currentStatus = 29;
+            this.currentStatus = STATUS_START_FAIL;
             CommonLogGW.error(ResourceContext.getBundledMessage("error.on.starting.service", toString()), thw);
             if (KernelServiceEvent.isAvailable()) {
                 KernelServiceEvent.fireKernelServiceEvent(KernelServiceEvent.EVENT_SERVICE_START_ERROR, getServiceURN(), this, thw);
@@ -445,7 +445,7 @@ public abstract class KernelServiceImpl implements KernelService {
         synchronized (lock) {
 
             CommonLogGW.info(ResourceContext.getBundledMessage("begin.stop.target.service", getServiceURN()));
-            if (getStatus() == 30) {
+            if (getStatus() == STATUS_STOP) {
                 CommonLogGW.info(ResourceContext.getBundledMessage("stopping.service.skip.already.stop", getServiceURN()));
                 return;
             }
@@ -458,14 +458,14 @@ public abstract class KernelServiceImpl implements KernelService {
                 CommonLogGW.info(ResourceContext.getBundledMessage("finish.stop.child.service", getServiceURN(), temp.getServiceURN()));
             }
 
-            validateServiceStatus(30);
+            validateServiceStatus(STATUS_STOP);
 
             try {
                 CommonLogGW.info(ResourceContext.getBundledMessage("try.do.stop.service", getServiceURN()));
                 doStop();
                 CommonLogGW.info(ResourceContext.getBundledMessage("success.do.stop.service", getServiceURN()));
             } catch (Throwable thw) {
-                this.currentStatus = 39;
+                this.currentStatus = STATUS_STOP_FAIL;
                 CommonLogGW.error(ResourceContext.getBundledMessage("error.on.doing.stop.service", toString()), thw);
                 if (KernelServiceEvent.isAvailable()) {
                     KernelServiceEvent.fireKernelServiceEvent(KernelServiceEvent.EVENT_SERVICE_STOP_ERROR, getServiceURN(), this, thw);
@@ -490,36 +490,36 @@ public abstract class KernelServiceImpl implements KernelService {
         Object lock = getRootContext().getContextLockObject();
         synchronized (lock) {
             switch (getStatus()) {
-                case 20:
-                case 39:
+                case STATUS_START:
+                case STATUS_STOP_FAIL:
                     stop();
-                case 0:
-                case 10:
-                case 29:
-                case 30:
+                case STATUS_CREATE:
+                case STATUS_BOOT:
+                case STATUS_START_FAIL:
+                case STATUS_STOP:
                     List<KernelService> list = this.children.getValueList();
                     // each destroyed child removes itself from this list
                     while (list.size() > 0) {
                         KernelService temp = list.get(0);
                         temp.destroy();
                     }
-                    validateServiceStatus(40);
+                    validateServiceStatus(STATUS_DESTROY);
                     doDestroy();
                     if (KernelServiceEvent.isAvailable()) {
                         KernelServiceEvent.fireKernelServiceEvent(KernelServiceEvent.EVENT_SERVICE_DESTROY, getServiceURN(), this, null);
                     }
                     ObjectFinalizer.finalizeMap(this.children);
                     this.children = null;
-                case 40:
+                case STATUS_DESTROY:
                     break;
-                case 50:
+                case STATUS_REMOVE:
                     return;
                 default:
                     CommonLogGW.warn(ResourceContext.getBundledMessage("unknown.destroy.status", String.valueOf(getStatus())));
             }
 
-            if (!(getStatus() == 50)) {
-                validateServiceStatus(50);
+            if (!(getStatus() == STATUS_REMOVE)) {
+                validateServiceStatus(STATUS_REMOVE);
                 getParentService().removeChildService(this);
             }
         }
