@@ -14,54 +14,54 @@ public final class JMXEventDelegator {
 	}
 
 	public static final void fireDomainServiceRegist(JMXDomainService server){
-		JMXEvent event = new JMXEvent(5);
+		JMXEvent event = new JMXEvent(JMXEvent.TYPE_DOMAIN_SERVICE_REGIST);
 		setJMXDomainService(event, server);
 		fire(event);
 	}
 
 	public static final void fireRegistryServiceBindSuccess(JMXRegistryService server){
-		JMXEvent event = new JMXEvent(1);
+		JMXEvent event = new JMXEvent(JMXEvent.TYPE_REGISTRY_SERVICE_BIND_SUCCESS);
 		setJMXRegistryService(event, server);
 		fire(event);
 	}
 
 	public static final void fireRegistryServiceBindError(JMXRegistryService server, Throwable thw){
-		JMXEvent event = new JMXEvent(2);
+		JMXEvent event = new JMXEvent(JMXEvent.TYPE_REGISTRY_SERVICE_BIND_ERROR);
 		setJMXRegistryService(event, server);
 		setThrowable(event, thw);
 		fire(event);
 	}
 
 	public static final void fireRegistryServiceUnbindError(JMXRegistryService server, Throwable thw){
-		JMXEvent event = new JMXEvent(4);
+		JMXEvent event = new JMXEvent(JMXEvent.TYPE_REGISTRY_SERVICE_UNBIND_ERROR);
 		setJMXRegistryService(event, server);
 		setThrowable(event, thw);
 		fire(event);
 	}
 
 	public static final void fireMBeanBindSuccess(JMXDomainService server, ObjectName mbeanName, Object mbean){
-		JMXEvent event = new JMXEvent(6);
+		JMXEvent event = new JMXEvent(JMXEvent.TYPE_BIND_MBEAN);
 		setJMXDomainService(event, server);
 		setMBean(event, mbeanName, mbean);
 		fire(event);
 	}
 
 	public static final void fireMBeanRebindSuccess(JMXDomainService server, ObjectName mbeanName, Object mbean){
-		JMXEvent event = new JMXEvent(6);
+		JMXEvent event = new JMXEvent(JMXEvent.TYPE_BIND_MBEAN);
 		setJMXDomainService(event, server);
 		setMBean(event, mbeanName, mbean);
 		fire(event);
 	}
 
 	public static final void fireMBeanUnbindSuccess(JMXDomainService server, ObjectName mbeanName){
-		JMXEvent event = new JMXEvent(7);
+		JMXEvent event = new JMXEvent(JMXEvent.TYPE_UNBIND_MBEAN);
 		setJMXDomainService(event, server);
 		setMBean(event, mbeanName, null);
 		fire(event);
 	}
 
 	public static final void fireMBeanBindError(JMXDomainService server, ObjectName mbeanName, Object mbean, Throwable thw){
-		JMXEvent event = new JMXEvent(6);
+		JMXEvent event = new JMXEvent(JMXEvent.TYPE_BIND_MBEAN);
 		setJMXDomainService(event, server);
 		setMBean(event, mbeanName, mbean);
 		setThrowable(event, thw);
