@@ -85,7 +85,7 @@ final class DefaultInvocationHandler implements InvocationHandler, PackageConsta
             }
 
             // 3: 削除, 2: 新規, 1: 変更
-            valueChanged(proxy, index,  value == null ? 3 : (result == null ? 2 : 1), value, null, result, null);
+            valueChanged(proxy, index,  value == null ? EVENT_NORMAL_ATTRIBUTE_REMOVE : (result == null ? EVENT_NORMAL_ATTRIBUTE_ADD : EVENT_NORMAL_ATTRIBUTE_CHANGE), value, null, result, null);
 
             return result;
         }
@@ -134,7 +134,7 @@ final class DefaultInvocationHandler implements InvocationHandler, PackageConsta
         Map<Object, Object> map = getMapAttribute(proxy, name, true);
 
         boolean exists = map.containsKey(key);
-        int cmd        = exists ? 5 : 4;
+        int cmd        = exists ? EVENT_MAP_ATTRIBUTE_CHANGE : EVENT_MAP_ATTRIBUTE_ADD;
 
         Object result = null;
 
@@ -193,7 +193,7 @@ final class DefaultInvocationHandler implements InvocationHandler, PackageConsta
                     }
                 }
             } finally {
-                valueChanged(proxy, name, 7, value, result, null, null);
+                valueChanged(proxy, name, EVENT_LIST_ATTRIBUTE_ADD, value, result, null, null);
             }
         }
     }
@@ -213,7 +213,7 @@ final class DefaultInvocationHandler implements InvocationHandler, PackageConsta
             try {
                 return result = list.set(position, value);
             } finally {
-                valueChanged(proxy, name, 8, value, position, result, position);
+                valueChanged(proxy, name, EVENT_LIST_ATTRIBUTE_CHANGE, value, position, result, position);
             }
         }
     }
@@ -237,7 +237,7 @@ final class DefaultInvocationHandler implements InvocationHandler, PackageConsta
             try {
                 return result = list.remove(position);
             } finally {
-                valueChanged(proxy, name, 9, result, position, null, null);
+                valueChanged(proxy, name, EVENT_LIST_ATTRIBUTE_REMOVE, result, position, null, null);
             }
         }
     }
@@ -257,7 +257,7 @@ final class DefaultInvocationHandler implements InvocationHandler, PackageConsta
 
                 return result;
             } finally {
-                valueChanged(proxy, name, 9, result, index, null, null);
+                valueChanged(proxy, name, EVENT_LIST_ATTRIBUTE_REMOVE, result, index, null, null);
             }
         }
     }
@@ -287,7 +287,7 @@ final class DefaultInvocationHandler implements InvocationHandler, PackageConsta
 
         ListUtilities.moveIndex(list, index, index$new);
 
-        valueChanged(proxy, name, 10, value, index, value, index$new);
+        valueChanged(proxy, name, EVENT_LIST_ATTRIBUTE_ARRANGE, value, index, value, index$new);
 
         return index$new;
     }
