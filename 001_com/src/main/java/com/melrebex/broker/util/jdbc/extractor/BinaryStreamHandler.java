@@ -168,9 +168,7 @@ public final class BinaryStreamHandler extends AbstractStreamHandler {
 	private static SQLException toSQLException(Throwable thw) {
 		if (thw instanceof SQLException)
 			return (SQLException) thw;
-		SQLException sqle = new SQLException(String.valueOf(thw));
-		sqle.initCause(thw);
-		return sqle;
+		return new SQLException(String.valueOf(thw), thw);
 	}
 
 	public final void setStatement(PreparedStatement pstmt, int index, int type, Object value) throws SQLException {
