@@ -305,11 +305,8 @@ public final  class ExecutorPool implements AsyncExecutorPool,Descriptable {
 
 					synchronized(pool._lock){
 						synchronized(ExecutorPool.this.queue){
-							if(ExecutorPool.this.queue.size()>0){
-								job=ExecutorPool.this.queue.remove(0);
-							}
+							if(ExecutorPool.this.queue.size()>0) continue;
 						}
-						if(job!=null) continue;
 						final long idleTime=(System.currentTimeMillis()-startIdleTime);
 						if(pool._idle.size() >= maxSpareThreads){
 							CommonLogGW.info(ResourceContext.getBundledMessage( "shrink.over.max.spare.executor",pool.name,Thread.currentThread().getName()));
