@@ -14,6 +14,7 @@ import java.io.Reader;
 import java.io.StringReader;
 import java.io.Writer;
 import java.sql.Clob;
+import java.sql.SQLException;
 
 public abstract class AbstractStreamHandler extends ColumnHandler {
 	protected final ReaderInfo getReader(Object obj) {
@@ -31,6 +32,12 @@ public abstract class AbstractStreamHandler extends ColumnHandler {
 			String value = obj.toString();
 			return new ReaderInfo(new StringReader(value), value.length());
 		}
+	}
+
+	protected static SQLException toSQLException(Throwable thw) {
+		if (thw instanceof SQLException)
+			return (SQLException) thw;
+		return new SQLException(String.valueOf(thw), thw);
 	}
 
 	protected static class ReaderInfo implements Closeable {

@@ -165,12 +165,6 @@ public final class BinaryStreamHandler extends AbstractStreamHandler {
 		return value;
 	}
 
-	private static SQLException toSQLException(Throwable thw) {
-		if (thw instanceof SQLException)
-			return (SQLException) thw;
-		return new SQLException(String.valueOf(thw), thw);
-	}
-
 	public final void setStatement(PreparedStatement pstmt, int index, int type, Object value) throws SQLException {
 		try {
 			switch (status & SET_MASK) {

@@ -152,10 +152,7 @@ public final class CharacterStreamHandler extends AbstractStreamHandler {
 		} catch (Exception e) {
 			e.printStackTrace();
 			CommonLogGW.error(ResourceContext.getBundledMessage("set.character.stream.error", String.valueOf(stmt), String.valueOf(index), String.valueOf(obj)), e);
-			if (e instanceof SQLException) {
-				throw (SQLException) e;
-			}
-			throw new SQLException(String.valueOf(e), e);
+			throw toSQLException(e);
 		}
 	}
 
