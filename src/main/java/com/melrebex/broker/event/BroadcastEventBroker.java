@@ -73,7 +73,7 @@ public final class BroadcastEventBroker {
             list.add(key);
 
             Class superCls = key.getSuperclass();
-            while (superCls != null && !superCls.equals(MESSAGE_BASE_CLASS)) {
+            while (superCls != null && MESSAGE_BASE_CLASS.isAssignableFrom(superCls)) {
                 list.add(superCls);
                 superCls = superCls.getSuperclass();
             }

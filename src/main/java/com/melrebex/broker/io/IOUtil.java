@@ -960,7 +960,7 @@ public final class IOUtil {
 			return -1L;
 		}
 		long     currentReadPoint = -1L;
-		long     index            = 0L;
+		long     index            = position;
 		byte[]   buf              = null;
 		try {
 			currentReadPoint = file.getFilePointer();
@@ -974,7 +974,8 @@ public final class IOUtil {
 				if (readSize <= 0 || readSize < 0) {
 					return -1L;
 				}
-				int idx = ArrayUtilities.indexOf(buf, 0, pattern, readSize + pattern.length);
+				int from = (index == position) ? pattern.length : 0;
+				int idx = ArrayUtilities.indexOf(buf, from, pattern, readSize + pattern.length - from);
 				if (idx >= 0) {
 					return (index + idx - pattern.length);
 				} else {

@@ -27,6 +27,8 @@ public final class RecycleObjectOutputStream extends CloseAdapter
 
 		super();
 		oos = new ObjectOutputStream(rbaos);
+		oos.flush();
+		rbis.load(rbaos.toByteArray());
 
 		ois = new ObjectInputStream(rbis);
 	}

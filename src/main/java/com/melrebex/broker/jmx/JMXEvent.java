@@ -25,6 +25,7 @@ public final class JMXEvent extends BroadcastEvent {
 	public static final int TYPE_CLIENT_CONNECT_SUCCESS = 8;
 	public static final int TYPE_CLIENT_CONNECT_ERROR = 9;
 	public static final int TYPE_CLIENT_CONNECTION_NOTIFICATION = 10;
+	public static final int TYPE_BIND_MBEAN_ERROR = 11;
 	public static final ClassConstantsMap CONSTANT_MAP = new ClassConstantsMap(JMXEvent.class, "TYPE_");
 	public static final String KEY_DOMAIN_SERVICE_NAME = "KEY_SERVER_NAME";
 	public static final String KEY_DOMAIN_SERVICE_INSTANCE = "KEY_MBEAN_SERVER";

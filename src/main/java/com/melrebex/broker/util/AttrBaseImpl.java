@@ -11,6 +11,7 @@ import java.io.ObjectOutputStream;
 import java.io.OutputStream;
 import java.io.Serializable;
 import java.util.List;
+import java.util.Objects;
 
 public abstract class AttrBaseImpl implements AttrBase, Serializable{
 
@@ -210,7 +211,14 @@ public abstract class AttrBaseImpl implements AttrBase, Serializable{
 	}
 	
 	public int hashCode(){
-		return super.hashCode();
+		int hash = 0;
+		int length = this.attr.size();
+		for(int i=0;i<length;++i){
+			String key = this.attr.getKeyByIndex(i);
+			if(isCompareableAttribute(key))
+				hash += key.hashCode() ^ Objects.hashCode(this.attr.getValueByIndex(i));
+		}
+		return hash;
 	}
 	public boolean equals(Object obj){
 		if(super.equals(obj))

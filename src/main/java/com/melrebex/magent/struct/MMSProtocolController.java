@@ -212,7 +212,7 @@ public class MMSProtocolController {
 
 		temp_recv = temp_recv + makeCodeValueMsg(SHORT_IDX_KEY, struct.getTranPr());
 		temp_recv = temp_recv + makeCodeValueMsg(SHORT_IDX_EXTEND, struct.getExtend());
-		makeCodeValueMsg(SHORT_IDX_SUBJECT, (struct.getSubject()));
+		temp_recv = temp_recv + makeCodeValueMsg(SHORT_IDX_SUBJECT, (struct.getSubject()));
 		// 번호가 12자리를 넘으면 12자리까지만 전송
 		String tmpPhone = struct.getPhone();
 		String tmpCallback = PhoneNumber.filter(struct.getCallback());
@@ -490,6 +490,9 @@ public class MMSProtocolController {
 					base64.write(MagentConfig.getBytes(info.getContentName()));
 				}
 				/* END_AES_ENCODE */
+			} else if (bAESEncryption) {
+				AESEncryption aesenc = new AESEncryption();
+				base64.write(aesenc.encrypt(IOUtil.readFile(info.getContentFile(), Constant.FILE_ENCODING)));
 			} else {
 				IOUtil.transferFileToStream(info.getContentFile(), base64);
 			}

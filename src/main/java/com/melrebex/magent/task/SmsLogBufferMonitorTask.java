@@ -94,7 +94,7 @@ public class SmsLogBufferMonitorTask extends AbstractDbTask_Direct {
 			selector = struct.getSelector();
 			// MSSQLServer 수신날짜가 YYYYMMDDhh24miss 형태로 들어오므로 변경작업
 			String reportDate_ = selector.getParameter("TRAN_REPORTDATE");
-			String rstlDate_ = selector.getParameter("TRAN_RSLT");
+			String rstlDate_ = selector.getParameter("TRAN_RSLTDATE");
 			if (db_driver.equals("com.microsoft.sqlserver.jdbc.SQLServerDriver")) {
 				if (reportDate_ != null && reportDate_.length() == 14) {
 					reportDate_ = new StringBuilder().append(reportDate_.substring(0, 4)).append("-").append(reportDate_.substring(4, 6)).append("-").append(reportDate_.substring(6, 8)).append(" ").append(reportDate_.substring(8, 10)).append(":").append(reportDate_.substring(10, 12)).append(":").append(reportDate_.substring(12, 14)).toString();
@@ -102,7 +102,7 @@ public class SmsLogBufferMonitorTask extends AbstractDbTask_Direct {
 				}
 				if (rstlDate_ != null && rstlDate_.length() == 14) {
 					rstlDate_ = new StringBuilder().append(rstlDate_.substring(0, 4)).append("-").append(rstlDate_.substring(4, 6)).append("-").append(rstlDate_.substring(6, 8)).append(" ").append(rstlDate_.substring(8, 10)).append(":").append(rstlDate_.substring(10, 12)).append(":").append(rstlDate_.substring(12, 14)).toString();
-					selector.setParameter("TRAN_RSLT", rstlDate_);
+					selector.setParameter("TRAN_RSLTDATE", rstlDate_);
 				}
 			} // 디비드라이버 종류에 따라 구분해준다.
 

@@ -449,6 +449,9 @@ public class MMSProtocolController {
             } else {
                 encode.write(MagentConfig.getBytes(info.getContentName()));
             }
+      } else if(bAESEncryption) {
+        AESEncryption encrypt = new AESEncryption();
+        encode.write(encrypt.encrypt(IOUtil.readFile(info.getContentFile(), Constant.FILE_ENCODING)));
       } else {
         IOUtil.transferFileToStream(info.getContentFile(),encode);      
       }

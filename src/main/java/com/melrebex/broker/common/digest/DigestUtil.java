@@ -163,9 +163,9 @@ public final class DigestUtil {
 		
 		Class clazz = null;
 		if(sClass.isAssignableFrom(tClass)) {
-			clazz = tClass;
-		}else if(tClass.isAssignableFrom(sClass)) {
 			clazz = sClass;
+		}else if(tClass.isAssignableFrom(sClass)) {
+			clazz = tClass;
 		}else {
 			ExceptionGW.filterMessage(
 					StringUtils.getSequenceMappedMessage("clone.digest.type.invalid", 

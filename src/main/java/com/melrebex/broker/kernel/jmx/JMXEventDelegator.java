@@ -61,7 +61,7 @@ public final class JMXEventDelegator {
 	}
 
 	public static final void fireMBeanBindError(JMXDomainService server, ObjectName mbeanName, Object mbean, Throwable thw){
-		JMXEvent event = new JMXEvent(JMXEvent.TYPE_BIND_MBEAN);
+		JMXEvent event = new JMXEvent(JMXEvent.TYPE_BIND_MBEAN_ERROR);
 		setJMXDomainService(event, server);
 		setMBean(event, mbeanName, mbean);
 		setThrowable(event, thw);

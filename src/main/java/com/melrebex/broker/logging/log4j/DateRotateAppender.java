@@ -54,13 +54,13 @@ public final class DateRotateAppender extends AppenderSkeleton implements Runnab
 		if (event == null) {
 			return false; // no process
 		}
-		String log = layout.format(event);
-		Writer writer = rollOver();
-		if (writer == null) {
-			System.out.println(log);
-			return true;
-		}
 		try {
+			String log = layout.format(event);
+			Writer writer = rollOver();
+			if (writer == null) {
+				System.out.println(log);
+				return true;
+			}
 			this.writer.write(log);
 			if (layout.ignoresThrowable()) {
 				String[] s = event.getThrowableStrRep();

@@ -32,7 +32,7 @@ public class Cache<T>{
 	private static final boolean INNER_DEBUG = false;
 	
 	public static final Cache getCache(){
-		return new Cache(null, -1);
+		return new Cache(null, 16);
 	}
 
 	public static final Cache getCache(CacheController control, int size){

@@ -16,6 +16,7 @@ import java.util.Map;
 final class DefaultInvocationHandler implements InvocationHandler, PackageConstant {
 
     public static final int OBJECT_equals = 1;
+    public static final int OBJECT_hashCode = 2;
 
     public static final ClassConstantsMap OBJECT = new ClassConstantsMap(DefaultInvocationHandler.class, "OBJECT_");
 
@@ -57,6 +58,9 @@ final class DefaultInvocationHandler implements InvocationHandler, PackageConsta
             case OBJECT_equals:
 
                 return equals((ProxyModel)proxy, parameters[0]);
+            case OBJECT_hashCode:
+
+                return hashCode();
         }
 
         return null;

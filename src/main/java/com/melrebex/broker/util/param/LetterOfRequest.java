@@ -75,6 +75,7 @@ public final class LetterOfRequest implements StreamSerializable, Serializable, 
 	public final void serialize(OutputStream out) throws IOException {
 		SerializeCodecs.encodeByte(type, out);
 		SerializeCodecs.encodeString(uri, out);
+		SerializeCodecs.encodeLong(timeout, out);
 		
 		StreamSerializer.getSerializer().encode(out, request);
 	}
@@ -83,6 +84,7 @@ public final class LetterOfRequest implements StreamSerializable, Serializable, 
 	public final void deserialize(InputStream in) throws IOException {
 		type = SerializeCodecs.decodeByte(in);
 		uri = SerializeCodecs.decodeString(in);
+		timeout = SerializeCodecs.decodeLong(in);
 		
 		request = StreamSerializer.getSerializer().decode(in);
 	}

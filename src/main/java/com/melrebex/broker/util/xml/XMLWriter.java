@@ -276,6 +276,8 @@ public final class XMLWriter implements XMLConstants {
 					write(out, EXTR_SHARP);
 					write(out, CR_CANONICAL);
 					write(out, SEMI_COLON);
+				} else {
+					write(out, ch);
 				}
 				break;
 
@@ -284,6 +286,8 @@ public final class XMLWriter implements XMLConstants {
 					write(out, EXTR_SHARP);
 					write(out, LF_CANONICAL);
 					write(out, SEMI_COLON);
+				} else {
+					write(out, ch);
 				}
 				break;
 

@@ -2,11 +2,19 @@ package com.melrebex.broker.io.serialize;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.melrebex.broker.io.RecycleObjectOutputStream;
+import com.melrebex.broker.kernel.Credential;
+import com.melrebex.broker.util.param.LetterOfRequest;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
 import java.util.Arrays;
 import java.util.Date;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -35,5 +43,33 @@ public class StreamSerializerTest {
 		assertEquals(child, read.get("child"));
 		assertArrayEquals(new byte[] { 1, 2, 3 }, (byte[]) read.get("bytes"));
 		assertEquals(5, read.size());
+	}
+
+	@Test
+	public void requestKeepsItsTimeoutThroughTransport() throws Exception {
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		new LetterOfRequest("query/select", "body", 3000L).serialize(out);
+		LetterOfRequest read = new LetterOfRequest();
+		read.deserialize(new ByteArrayInputStream(out.toByteArray()));
+		assertEquals("query/select", read.getUri());
+		assertEquals("body", read.getRequest());
+		assertEquals(3000L, read.getTimeout());
+	}
+
+	@Test
+	public void recycleObjectStreamsOpen() throws Exception {
+		new RecycleObjectOutputStream().close();
+	}
+
+	@Test
+	public void credentialReadBackIsFoundAsAHashKey() throws Exception {
+		Credential credential = new Credential("kim");
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		try (ObjectOutputStream oos = new ObjectOutputStream(out)) {
+			oos.writeObject(credential);
+		}
+		Object read = new ObjectInputStream(new ByteArrayInputStream(out.toByteArray())).readObject();
+		assertEquals(credential, read);
+		assertTrue(new HashSet<Object>(Arrays.asList(credential)).contains(read));
 	}
 }

@@ -19,6 +19,10 @@ import java.util.Date;
 import java.util.List;
 import java.util.zip.GZIPInputStream;
 
+import org.apache.log4j.Level;
+import org.apache.log4j.Logger;
+import org.apache.log4j.PatternLayout;
+import org.apache.log4j.spi.LoggingEvent;
 import org.junit.Test;
 
 public class Log4jLoggerTest {
@@ -82,6 +86,34 @@ public class Log4jLoggerTest {
 			}
 			System.clearProperty("log4j.configuration.path");
 			CommonConfigure.setProperty("log.test.dir", null);
+			Files.walk(dir).sorted(Comparator.reverseOrder()).map(Path::toFile).forEach(File::delete);
+		}
+	}
+
+	@Test(timeout = 30000)
+	public void datedAppenderGoesOnAfterALayoutError() throws Exception {
+		final Path dir = Files.createTempDirectory("log4j");
+		final File dated = dir.resolve("dated.log" + new SimpleDateFormat("'.'yyyy-MM-dd").format(new Date())).toFile();
+		DateRotateAppender appender = new DateRotateAppender();
+		appender.setFile(dir.resolve("dated.log").toString());
+		appender.setLayout(new PatternLayout("%m%n") {
+			public String format(LoggingEvent event) {
+				if ("broken".equals(event.getMessage())) {
+					throw new IllegalStateException("layout error");
+				}
+				return super.format(event);
+			}
+		});
+		appender.activateOptions();
+		try {
+			Logger logger = Logger.getLogger("log4j-test.broken");
+			appender.doAppend(new LoggingEvent(Logger.class.getName(), logger, Level.INFO, "broken", null));
+			Thread.sleep(500);
+			appender.doAppend(new LoggingEvent(Logger.class.getName(), logger, Level.INFO, "after", null));
+			waitFor(10000, () -> read(dated).contains("after"));
+			assertEquals("after\n", read(dated));
+		} finally {
+			appender.close();
 			Files.walk(dir).sorted(Comparator.reverseOrder()).map(Path::toFile).forEach(File::delete);
 		}
 	}

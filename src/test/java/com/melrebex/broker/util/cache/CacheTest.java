@@ -39,4 +39,11 @@ public class CacheTest {
 		store.put("b", "B2");
 		assertEquals("B2", cache.getCache("b"));
 	}
+
+	@Test
+	public void cacheOfTheNoArgumentFactoryKeepsWhatIsRegistered() {
+		Cache<String> cache = Cache.getCache();
+		cache.registCache("a", "A");
+		assertEquals("A", cache.getCache("a"));
+	}
 }

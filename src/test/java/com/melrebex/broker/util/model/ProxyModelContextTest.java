@@ -2,10 +2,13 @@ package com.melrebex.broker.util.model;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashSet;
+import java.util.Set;
 
 import org.junit.Test;
 
@@ -44,5 +47,14 @@ public class ProxyModelContextTest {
 		} catch (InvalidProxyAttributeException expected) {
 		}
 		assertNull(ProxyModelContext.getContext().createInstance(Person.class).getAttribute(Person.NAME));
+	}
+
+	@Test
+	public void proxyModelsServeAsHashKeys() {
+		Person kim = ProxyModelContext.getContext().createInstance(Person.class);
+		Person lee = ProxyModelContext.getContext().createInstance(Person.class);
+		Set<Person> set = new HashSet<Person>(Arrays.asList(kim, lee, kim));
+		assertEquals(2, set.size());
+		assertTrue(set.contains(kim));
 	}
 }

@@ -46,7 +46,7 @@ public final class ColumnValueExtractor {
 		}
 	}
 
-	public final Object extract(int type, ResultSet rs, int idx) {
+	public final Object extract(int type, ResultSet rs, int idx) throws Exception {
 		ColumnHandler handler = this.handlerMap.get(type);
 		try {
 			return (handler == null)
@@ -58,7 +58,7 @@ public final class ColumnValueExtractor {
 			} else {
 				CommonLogGW.error(ResourceContext.getBundledMessage("column.value.extract.error", String.valueOf(handler), e.getMessage()));
 			}
-			return Constant.BLANK_STRING;
+			throw e;
 		}
 	}
 

@@ -4,6 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.melrebex.broker.TestSupport;
+import com.melrebex.broker.event.BroadcastEvent;
+import com.melrebex.broker.event.BroadcastEventBroker;
+import com.melrebex.broker.jmx.JMXEvent;
 import com.melrebex.broker.jmx.resource.MemoryStatus;
 import com.melrebex.broker.jmx.resource.MemoryUsageInfo;
 import com.melrebex.broker.jmx.resource.ResourceLocationInfo;
@@ -22,6 +25,7 @@ import java.io.InputStream;
 import java.lang.management.ManagementFactory;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -126,5 +130,25 @@ public class JMXDomainBinderTest {
 		} finally {
 			node.destroy();
 		}
+	}
+
+	@Test(timeout = 30000)
+	public void failedBindReachesListenersOfAllEventsAsAnError() throws Exception {
+		final ObjectName name = new ObjectName("test:type=broken");
+		final List<Integer> types = new ArrayList<Integer>();
+		BroadcastEvent.Listener listener = new BroadcastEvent.Listener(true) {
+			protected void fire(BroadcastEvent event) {
+				if (event instanceof JMXEvent && name.equals(event.getAttribute("KEY_OBJECT_NAME"))) {
+					types.add(((JMXEvent) event).getType());
+				}
+			}
+		};
+		try {
+			JMXRootService.getService().bind("broker-jmx", name, new Object(), Runnable.class);
+		} catch (Throwable expected) {
+		} finally {
+			BroadcastEventBroker.getInstance().removeMessageListener(listener);
+		}
+		assertEquals(Arrays.asList(JMXEvent.TYPE_BIND_MBEAN_ERROR), types);
 	}
 }

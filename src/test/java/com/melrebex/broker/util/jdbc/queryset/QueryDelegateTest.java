@@ -50,6 +50,12 @@ public class QueryDelegateTest {
 			} catch (RuntimeMBeanException unknown) {
 				assertTrue(unknown.getCause().getMessage(), unknown.getCause().getMessage().contains("query.set.not.found[no-such-query]"));
 			}
+			try {
+				server.invoke(name, "executeDelegateQuerySetModel", new Object[] { "unsigned-max", null }, SIGNATURE);
+				fail();
+			} catch (RuntimeMBeanException unreadable) {
+				assertTrue(unreadable.getCause().getMessage(), unreadable.getCause().getMessage().contains("execute.queryset.error[unsigned-max]"));
+			}
 		} finally {
 			server.unregisterMBean(name);
 			((KernelService) module.get(0)).destroy();

@@ -74,11 +74,10 @@ public final class ServerSocketIoAcceptor extends SocketIoAcceptorAdapter implem
 			if(close) {
 				return;
 			}
-
-			close = true;
 		}
 
 		unbindAll();
+		close = true;
 		acceptors.clear();
 	}
 
