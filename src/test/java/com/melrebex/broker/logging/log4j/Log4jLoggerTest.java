@@ -108,7 +108,6 @@ public class Log4jLoggerTest {
 		try {
 			Logger logger = Logger.getLogger("log4j-test.broken");
 			appender.doAppend(new LoggingEvent(Logger.class.getName(), logger, Level.INFO, "broken", null));
-			Thread.sleep(500);
 			appender.doAppend(new LoggingEvent(Logger.class.getName(), logger, Level.INFO, "after", null));
 			waitFor(10000, () -> read(dated).contains("after"));
 			assertEquals("after\n", read(dated));

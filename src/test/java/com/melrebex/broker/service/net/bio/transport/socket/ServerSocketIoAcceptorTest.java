@@ -4,6 +4,7 @@ import com.melrebex.broker.TestSupport;
 import com.melrebex.broker.kernel.KernelService;
 import com.melrebex.broker.service.net.NetTestSupport;
 
+import java.io.IOException;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -20,7 +21,7 @@ public class ServerSocketIoAcceptorTest {
 			while (true) {
 				try (Socket probe = new Socket("127.0.0.1", port)) {
 					break;
-				} catch (java.io.IOException notYetBound) {
+				} catch (IOException notYetBound) {
 					Thread.sleep(100);
 				}
 			}
@@ -28,7 +29,7 @@ public class ServerSocketIoAcceptorTest {
 			while (true) {
 				try (ServerSocket again = new ServerSocket(port, 0, InetAddress.getByName("127.0.0.1"))) {
 					break;
-				} catch (java.io.IOException stillBound) {
+				} catch (IOException stillBound) {
 					Thread.sleep(100);
 				}
 			}
